@@ -1,0 +1,174 @@
+package com.belvonex.controlcenter.openweathermap.model;
+
+import com.google.a.j;
+import com.google.a.k;
+import com.google.a.l;
+import com.google.a.o;
+import com.google.a.p;
+import com.google.a.r;
+
+import java.lang.reflect.Type;
+
+/**
+ * A daily entry whose temp is an object of several readings rather than a single number.
+ */
+public class LongForecast extends WeatherResponse {
+
+    @Override
+    public Temperatures getMain() {
+        // The cast holds only when main was filled by Deserializer, which always sets a
+        // Temperatures.
+        return (Temperatures) main;
+    }
+
+    @Override
+    public long getDt() {
+        return super.getDt();
+    }
+
+    public static class Temperatures extends WeatherResponse.Main {
+        float day;
+        float night;
+        float eve;
+        float morn;
+
+        public float getDay() {
+            return day;
+        }
+
+        public float getNight() {
+            return night;
+        }
+
+        public float getEve() {
+            return eve;
+        }
+
+        public float getMorn() {
+            return morn;
+        }
+    }
+
+    public static class Deserializer implements k<LongForecast> {
+
+        // the 'temp' object holds the temperatures; pressure and humidity are moved into it
+        // so that it can be read as Temperatures
+        @Override
+        public LongForecast deserialize(l json, Type typeOfT, j context) throws p {
+            LongForecast forecast = new LongForecast();
+
+            o root = json.l();
+            // dt is read with no default for a missing field, unlike CurrentWeather, which falls
+            // back to 0.
+            forecast.dt = root.b("dt").e();
+            o temp = root.d("temp");
+            // rename min and max attributes so they are compatible with WeatherResponse.Main
+            JsonUtil.renameChild(temp, "min", "temp_min");
+            JsonUtil.renameChild(temp, "max", "temp_max");
+
+            // pressure and humidity sit at the top level in this response. Moving them into temp
+            // lets one Temperatures hold them.
+            JsonUtil.moveChildren(root, temp, "pressure", "humidity");
+
+            forecast.main = context.a(temp, Temperatures.class);
+
+            // speed and deg are also top-level. They are gathered into a wind object, and wind
+            // stays null when neither is present.
+            o wind = new o();
+            if (JsonUtil.moveChildren(root, wind, "speed", "deg")) {
+                forecast.wind = context.a(wind, WeatherResponse.Wind.class);
+            }
+
+            r clouds = root.c("clouds");
+            // clouds stays null when the field is absent.
+            if (clouds != null) {
+                // convert 'clouds : 90'
+                // to 'clouds : {'all' : 90}'
+                o cloudElement = new o();
+                cloudElement.a("all", clouds);
+                forecast.clouds = context.a(cloudElement, Clouds.class);
+            }
+
+            forecast.weather = context.a(root.b("weather"), Weather[].class);
+            l rain = root.b("rain");
+            // rain and snow are plain numbers here, so they are wrapped in Volume directly instead
+            // of being read as objects.
+            if (rain != null) {
+                forecast.rain = new Volume(rain.d());
+            }
+            l snow = root.b("snow");
+            if (snow != null) {
+                forecast.snow = new Volume(snow.d());
+            }
+
+            return forecast;
+        }
+    }
+
+    /**
+     * City with the extra fields iso2, type and population.
+     */
+    public static class CityExt extends City {
+        String iso2;
+        String type;
+        long population;
+
+        public String getIso2() {
+            return iso2;
+        }
+
+        public String getType() {
+            return type;
+        }
+
+        public long getPopulation() {
+            return population;
+        }
+
+        public static class Deserializer implements k<CityExt> {
+            @Override
+            public CityExt deserialize(l json, Type typeOfT, j context) throws p {
+                CityExt city = new CityExt();
+                o root = json.l();
+                city.id = JsonUtil.getLongOrZero(root, "id");
+                // When id is missing or 0, geoname_id is used; both missing leaves 0.
+                if (city.id == 0) city.id = JsonUtil.getLongOrZero(root, "geoname_id");
+                o coordElement = root.d("coord");
+                if (coordElement != null) {
+                    city.coord = context.a(coordElement, Coordinates.class);
+                } else {
+                    // no coordinates object: build one from the top-level lat and lon
+                    coordElement = new o();
+                    // coord stays null when neither lat nor lon is present.
+                    if (JsonUtil.moveChildren(root, coordElement, "lat", "lon")) {
+                        city.coord = context.a(coordElement, Coordinates.class);
+                    }
+                }
+                city.name = JsonUtil.getStringOrNull(root, "name");
+                city.country = JsonUtil.getStringOrNull(root, "country");
+
+                city.iso2 = JsonUtil.getStringOrNull(root, "iso2");
+                city.type = JsonUtil.getStringOrNull(root, "type");
+                city.population = JsonUtil.getLongOrZero(root, "population");
+                return city;
+            }
+        }
+
+        /**
+         * Tree form of the same rules: geoname_id is renamed to id, and lat and lon move into
+         * coord, which is created if needed.
+         */
+        public static class PreParser implements JsonPreParser.PreParser {
+            @Override
+            public l preParse(l json) {
+                o root = json.l();
+                JsonUtil.renameChild(root, "geoname_id", "id");
+                o coordElement = JsonUtil.getOrCreate(root, "coord");
+                JsonUtil.moveChildren(root, coordElement, "lat", "lon");
+                return json;
+            }
+        }
+    }
+
+
+}

@@ -1,0 +1,5 @@
+package com.prinevex.launcher.ui.settings;
+
+public enum WallpaperType {
+    STANDARD, PREMIUM
+}
