@@ -3,14 +3,14 @@ package com.belvonex.controlcenter.openweathermap;
 import android.content.Context;
 import android.util.ArrayMap;
 
-import com.google.a.f_2;
-import com.google.a.g;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import com.belvonex.controlcenter.openweathermap.apiKeyService.WeatherApiKey;
 import com.belvonex.controlcenter.openweathermap.model.CurrentWeather;
 import com.belvonex.controlcenter.openweathermap.model.LongForecast;
 
-import f.a.a.a_2;
-import f.m;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 import java.util.List;
 import java.util.Map;
@@ -18,19 +18,19 @@ import java.util.Map;
 // Openweathermap API client instantiator class.
 public abstract class OpenWeatherMapRestAdapter {
     // Gson to Weather POJOs deserializer.
-    public static final f_2 GSON = new g()
-            .a(CurrentWeather.class, new CurrentWeather.Deserializer())
-            .a(LongForecast.class, new LongForecast.Deserializer())
-            .a(LongForecast.CityExt.class, new LongForecast.CityExt.Deserializer())
-            .a();
+    public static final Gson GSON = new GsonBuilder()
+            .registerTypeAdapter(CurrentWeather.class, new CurrentWeather.Deserializer())
+            .registerTypeAdapter(LongForecast.class, new LongForecast.Deserializer())
+            .registerTypeAdapter(LongForecast.CityExt.class, new LongForecast.CityExt.Deserializer())
+            .create();
     // Openweathermap API key used for debugging purposes.
     public static final String DEBUG_API_KEY = "DEBUG_API_KEY_PLACEHOLDER";
     /**
      * Both base URLs end in "/" so that relative endpoint paths such as "weather" resolve under
      * "data/2.5/" and do not replace the "2.5" segment.
      */
-    private static final String BASE_URL = "https://api.openweathermap.org/data/2.5/";
-    private static final String BASE_DEBUG_URL = "http://samples.openweathermap.org/data/2.5/";
+    private static final String BASE_URL = System.getProperty("weather.base.url", "https://api.openweathermap.org/data/2.5/");
+    private static final String BASE_DEBUG_URL = System.getProperty("weather.debug.url", "http://samples.openweathermap.org/data/2.5/");
     // Singleton OpenweathermapService instance cached for later usage.
     private static OpenWeatherMapService instance;
     // Debug OpenweathermapService instance cached for later usage.
@@ -40,13 +40,13 @@ public abstract class OpenWeatherMapRestAdapter {
     private static OpenWeatherMapService createInstance(String url) {
         // GSON carries the registered weather deserializers, so responses from either base URL are
         // parsed the same way.
-        m retrofit = new m.a_2()
-                .a(url)
-                .a(a_2.a(GSON))
-                .a();
+        Retrofit retrofit = new Retrofit.Builder()
+                .baseUrl(url)
+                .addConverterFactory(GsonConverterFactory.create(GSON))
+                .build();
 
         // Instantiate openweathermap service from built Retrofit instance.
-        return retrofit.a(OpenWeatherMapService.class);
+        return retrofit.create(OpenWeatherMapService.class);
     }
 
     /**

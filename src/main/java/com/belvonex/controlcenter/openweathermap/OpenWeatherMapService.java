@@ -5,10 +5,10 @@ import com.belvonex.controlcenter.openweathermap.model.CurrentWeatherList;
 import com.belvonex.controlcenter.openweathermap.model.ForecastList;
 import com.belvonex.controlcenter.openweathermap.model.LongForecastList;
 
-import f.b.f_2;
-import f.b.t;
-import f.b.u;
-import f.b_2;
+import retrofit2.Call;
+import retrofit2.http.GET;
+import retrofit2.http.Query;
+import retrofit2.http.QueryMap;
 
 import java.util.Map;
 
@@ -21,87 +21,87 @@ public interface OpenWeatherMapService {
      * The overloads share a path and differ only in the query key: "id" for a numeric city id, "q"
      * for a name with country code.
      */
-    @f_2(a = "weather")
-    b_2<CurrentWeather> getWeatherForCity(@t(a = "id") long cityId,
-                                          @u Map<String, Object> queryMap);
+    @GET("weather")
+    Call<CurrentWeather> getWeatherForCity(@Query("id") long cityId,
+                                          @QueryMap Map<String, Object> queryMap);
 
 
-    @f_2(a = "weather")
-    b_2<CurrentWeather> getWeatherForCity(@t(a = "q") String cityNameAndCountryCode,
-                                          @u Map<String, Object> queryMap);
+    @GET("weather")
+    Call<CurrentWeather> getWeatherForCity(@Query("q") String cityNameAndCountryCode,
+                                          @QueryMap Map<String, Object> queryMap);
 
 
-    @f_2(a = "weather")
-    b_2<CurrentWeather> getWeatherForZipCode(@t(a = "zip") String zipCode,
-                                             @u Map<String, Object> queryMap);
+    @GET("weather")
+    Call<CurrentWeather> getWeatherForZipCode(@Query("zip") String zipCode,
+                                             @QueryMap Map<String, Object> queryMap);
 
 
     /**
      * Latitude and longitude go as two separate query parameters, "lat" and "lon".
      */
-    @f_2(a = "weather")
-    b_2<CurrentWeather> getWeatherForLocation(@t(a = "lat") double latitude, @t(a = "lon") double longitude,
-                                              @u Map<String, Object> queryMap);
+    @GET("weather")
+    Call<CurrentWeather> getWeatherForLocation(@Query("lat") double latitude, @Query("lon") double longitude,
+                                              @QueryMap Map<String, Object> queryMap);
 
 
     /**
      * "find" returns a list, even for a single name match.
      */
-    @f_2(a = "find")
-    b_2<CurrentWeatherList> getWeatherForName(@t(a = "q") String cityName,
-                                              @u Map<String, Object> queryMap);
+    @GET("find")
+    Call<CurrentWeatherList> getWeatherForName(@Query("q") String cityName,
+                                              @QueryMap Map<String, Object> queryMap);
 
 
     /**
      * "cnt" is sent as given and sets the number of results asked for.
      */
-    @f_2(a = "find")
-    b_2<CurrentWeatherList> getWeatherForCircle(@t(a = "lat") double latitude,
-                                                @t(a = "lon") double longitude, @t(a = "cnt") int nb_results,
-                                                @u Map<String, Object> queryMap);
+    @GET("find")
+    Call<CurrentWeatherList> getWeatherForCircle(@Query("lat") double latitude,
+                                                @Query("lon") double longitude, @Query("cnt") int nb_results,
+                                                @QueryMap Map<String, Object> queryMap);
 
 
     /**
      * All ids go in one request under the "id" key.
      */
-    @f_2(a = "group")
-    b_2<CurrentWeatherList> getWeatherForArray(@t(a = "id") long[] cityIdArray,
-                                               @u Map<String, Object> queryMap);
+    @GET("group")
+    Call<CurrentWeatherList> getWeatherForArray(@Query("id") long[] cityIdArray,
+                                               @QueryMap Map<String, Object> queryMap);
 
 
     /**
      * The bounding box is passed through unparsed as a single "bbox" string.
      */
-    @f_2(a = "box/city")
-    b_2<CurrentWeatherList> getWeatherForRectangleZone(
-            @t(a = "bbox") String rectangleCoordinates,
-            @u Map<String, Object> queryMap);
+    @GET("box/city")
+    Call<CurrentWeatherList> getWeatherForRectangleZone(
+            @Query("bbox") String rectangleCoordinates,
+            @QueryMap Map<String, Object> queryMap);
 
 
     /**
      * Each method also needs a queryMap from getQueryMap or getDebugQueryMap, which supplies APPID
      * and optionally "units".
      */
-    @f_2(a = "forecast")
-    b_2<ForecastList> getForecastForCity(@t(a = "id") long cityId,
-                                         @u Map<String, Object> queryMap);
+    @GET("forecast")
+    Call<ForecastList> getForecastForCity(@Query("id") long cityId,
+                                         @QueryMap Map<String, Object> queryMap);
 
 
-    @f_2(a = "forecast")
-    b_2<ForecastList> getForecastForCity(@t(a = "q") String cityNameAndCountryCode,
-                                         @u Map<String, Object> queryMap);
+    @GET("forecast")
+    Call<ForecastList> getForecastForCity(@Query("q") String cityNameAndCountryCode,
+                                         @QueryMap Map<String, Object> queryMap);
 
 
 
-    @f_2(a = "forecast")
-    b_2<ForecastList> getForecastForZipCode(@t(a = "zip") String zipCode,
-                                            @u Map<String, Object> queryMap);
+    @GET("forecast")
+    Call<ForecastList> getForecastForZipCode(@Query("zip") String zipCode,
+                                            @QueryMap Map<String, Object> queryMap);
 
 
-    @f_2(a = "forecast")
-    b_2<ForecastList> getForecastForLocation(@t(a = "lat") double latitude,
-                                             @t(a = "lon") double longitude,
-                                             @u Map<String, Object> queryMap);
+    @GET("forecast")
+    Call<ForecastList> getForecastForLocation(@Query("lat") double latitude,
+                                             @Query("lon") double longitude,
+                                             @QueryMap Map<String, Object> queryMap);
 
 
 
@@ -109,19 +109,19 @@ public interface OpenWeatherMapService {
      * Daily forecasts use "forecast/daily" and return LongForecastList, unlike the "forecast"
      * endpoints above.
      */
-    @f_2(a = "forecast/daily")
-    b_2<LongForecastList> getLongForecastForCity(@t(a = "id") long cityId,
-                                                 @u Map<String, Object> queryMap);
+    @GET("forecast/daily")
+    Call<LongForecastList> getLongForecastForCity(@Query("id") long cityId,
+                                                 @QueryMap Map<String, Object> queryMap);
 
 
-    @f_2(a = "forecast/daily")
-    b_2<LongForecastList> getLongForecastForCity(@t(a = "q") String cityNameAndCountryCode,
-                                                 @u Map<String, Object> queryMap);
+    @GET("forecast/daily")
+    Call<LongForecastList> getLongForecastForCity(@Query("q") String cityNameAndCountryCode,
+                                                 @QueryMap Map<String, Object> queryMap);
 
 
 
-    @f_2(a = "forecast/daily")
-    b_2<LongForecastList> getLongForecastForLocation(@t(a = "lat") double latitude,
-                                                     @t(a = "lon") double longitude,
-                                                     @u Map<String, Object> queryMap);
+    @GET("forecast/daily")
+    Call<LongForecastList> getLongForecastForLocation(@Query("lat") double latitude,
+                                                     @Query("lon") double longitude,
+                                                     @QueryMap Map<String, Object> queryMap);
 }

@@ -5,16 +5,16 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Binder;
 import android.os.IBinder;
-import android.support.v4.h.b_2;
+import android.support.v4.util.ArraySet;
 import android.util.Log;
 
-import com.belvonex.controlcenter.a_2;
+import com.belvonex.controlcenter.R;
 import com.belvonex.controlcenter.openweathermap.apiKeyService.ApiKeyRestAdapter;
 import com.belvonex.controlcenter.openweathermap.apiKeyService.ApiKeyUpdaterService;
 import com.belvonex.controlcenter.openweathermap.apiKeyService.WeatherApiKey;
 
-import f.d_2;
-import f.l;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import java.util.List;
 
@@ -23,15 +23,15 @@ import java.util.List;
  * result to listeners and then stops itself.
  */
 public class WeatherApiKeyUpdateService extends Service implements
-        d_2<ApiKeyUpdaterService.ApiKeysUpdate> {
+        Callback<ApiKeyUpdaterService.ApiKeysUpdate> {
     private static final String TAG = "WeatherApiKeyUpdateSvc";
     /**
      * Twelve hours in milliseconds: 3,600,000 × 12 = 43,200,000.
      */
     private static final long APIKEY_UPDATE_PERIOD = (long)3600000 * 12;
-    private f.b_2<ApiKeyUpdaterService.ApiKeysUpdate> call;
+    private retrofit2.Call<ApiKeyUpdaterService.ApiKeysUpdate> call;
     private final DirectBinder mBinder = new WeatherApiKeyUpdateService.DirectBinder();
-    private final b_2<ApiKeysUpdateListener> listeners = new b_2<>();
+    private final ArraySet<ApiKeysUpdateListener> listeners = new ArraySet<>();
     private long apiKeyUpdateTimestamp = 0;
 
     public static void update(Context context) {
@@ -51,7 +51,7 @@ public class WeatherApiKeyUpdateService extends Service implements
     public void onDestroy() {
         super.onDestroy();
         if(call != null) {
-            call.a();
+            call.cancel();
         }
         listeners.clear();
     }
@@ -66,8 +66,8 @@ public class WeatherApiKeyUpdateService extends Service implements
         // A non-null call means a request is already running, so repeated starts send nothing new.
         if(call == null) {
             call = ApiKeyRestAdapter.getApiKeyUpdateService().getUpdatedKeyList(
-                    getResources().getString(a_2.g.weather_apikeys_id));
-            call.a(this);
+                    getResources().getString(R.string.weather_apikeys_id));
+            call.enqueue(this);
         }
         return START_NOT_STICKY;
     }
@@ -78,11 +78,11 @@ public class WeatherApiKeyUpdateService extends Service implements
     }
 
     @Override
-    public void onResponse(f.b_2<ApiKeyUpdaterService.ApiKeysUpdate> call,
-                           l<ApiKeyUpdaterService.ApiKeysUpdate> response) {
+    public void onResponse(retrofit2.Call<ApiKeyUpdaterService.ApiKeysUpdate> call,
+                           Response<ApiKeyUpdaterService.ApiKeysUpdate> response) {
         List<WeatherApiKey> keys = null;
-        if(response.c()) {
-            ApiKeyUpdaterService.ApiKeysUpdate updateData = response.d();
+        if(response.isSuccessful()) {
+            ApiKeyUpdaterService.ApiKeysUpdate updateData = response.body();
             // Received new API keys
             if(updateData != null) {
                 // Keys are stored only when this returns true. Otherwise keys stays null and
@@ -113,7 +113,7 @@ public class WeatherApiKeyUpdateService extends Service implements
     }
 
     @Override
-    public void onFailure(f.b_2<ApiKeyUpdaterService.ApiKeysUpdate> call, Throwable t) {
+    public void onFailure(retrofit2.Call<ApiKeyUpdaterService.ApiKeysUpdate> call, Throwable t) {
         Log.e(TAG, "onFailure: failed to update API keys: " + t.getMessage()
                 + " listeners:" + listeners.size());
 

@@ -23,9 +23,9 @@ import com.belvonex.controlcenter.openweathermap.model.CurrentWeatherList;
 import com.belvonex.controlcenter.openweathermap.model.ForecastList;
 import com.belvonex.controlcenter.openweathermap.model.IDebugStringHost;
 
-import f.Call;
-import f.Callback;
-import f.Response;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import java.net.UnknownHostException;
 import java.util.Map;

@@ -1,18 +1,18 @@
 package com.belvonex.controlcenter.openweathermap.apiKeyService;
 
-import com.google.a.f_2;
-import com.google.a.g;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 
-import f.a.a.a_2;
-import f.m;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 public abstract class ApiKeyRestAdapter {
 
-    private static final String BASE_APIKEYUPDATE_URL = "https://drive.google.com/";
+    private static final String BASE_APIKEYUPDATE_URL = System.getProperty("weather.apikey.url", "https://drive.google.com/");
     private static ApiKeyUpdaterService apikeyUpdateInstance = null;
-    private static final f_2 GSON = new g()
-            .a(WeatherApiKey.class, new ApiKeyUpdaterService.Deserializer())
-            .a();
+    private static final Gson GSON = new GsonBuilder()
+            .registerTypeAdapter(WeatherApiKey.class, new ApiKeyUpdaterService.Deserializer())
+            .create();
 
     private ApiKeyRestAdapter() {
     }
@@ -23,11 +23,11 @@ public abstract class ApiKeyRestAdapter {
      */
     public static synchronized ApiKeyUpdaterService getApiKeyUpdateService() {
         if (apikeyUpdateInstance == null) {
-            m retrofit = new m.a_2()
-                    .a(a_2.a(GSON))
-                    .a(BASE_APIKEYUPDATE_URL)
-                    .a();
-            apikeyUpdateInstance = retrofit.a(ApiKeyUpdaterService.class);
+            Retrofit retrofit = new Retrofit.Builder()
+                    .addConverterFactory(GsonConverterFactory.create(GSON))
+                    .baseUrl(BASE_APIKEYUPDATE_URL)
+                    .build();
+            apikeyUpdateInstance = retrofit.create(ApiKeyUpdaterService.class);
         }
         return apikeyUpdateInstance;
     }

@@ -1,13 +1,13 @@
 package com.belvonex.controlcenter.openweathermap.apiKeyService;
 
-import com.google.a.j;
-import com.google.a.k;
-import com.google.a.l;
-import com.google.a.p;
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParseException;
 
-import f.b.f_2;
-import f.b.t;
-import f.b_2;
+import retrofit2.Call;
+import retrofit2.http.GET;
+import retrofit2.http.Query;
 
 import java.lang.reflect.Type;
 import java.util.List;
@@ -19,16 +19,16 @@ import java.util.List;
  * The file consists of an array of keys, inside an envelope with an update timestamp.
  */
 public interface ApiKeyUpdaterService {
-    @f_2(a = "uc?export=download&confirm=no_antivirus")
-    b_2<ApiKeysUpdate> getUpdatedKeyList(@t(a = "id") String driveId);
+    @GET("uc?export=download&confirm=no_antivirus")
+    Call<ApiKeysUpdate> getUpdatedKeyList(@Query("id") String driveId);
 
     /**
      * Each element of the keys array is a single string, wrapped directly into a WeatherApiKey.
      */
-    class Deserializer implements k<WeatherApiKey> {
+    class Deserializer implements JsonDeserializer<WeatherApiKey> {
         @Override
-        public WeatherApiKey deserialize(l json, Type typeOfT, j ignored) throws p {
-            return new WeatherApiKey(json.b());
+        public WeatherApiKey deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext ignored) throws JsonParseException {
+            return new WeatherApiKey(json.getAsString());
         }
     }
 

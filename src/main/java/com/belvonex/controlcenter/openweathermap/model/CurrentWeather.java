@@ -1,11 +1,11 @@
 package com.belvonex.controlcenter.openweathermap.model;
 
-import com.google.a.j;
-import com.google.a.k;
-import com.google.a.l;
-import com.google.a.o;
-import com.google.a.p;
-import com.google.a.r;
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
+import com.google.gson.JsonPrimitive;
 
 import java.lang.reflect.Type;
 
@@ -41,34 +41,34 @@ public class CurrentWeather extends WeatherResponse {
      * Gathers country from sys, and name, id and coord from the root, into one city object read as
      * City.
      */
-    public static class Deserializer implements k<CurrentWeather> {
+    public static class Deserializer implements JsonDeserializer<CurrentWeather> {
 
         @Override
-        public CurrentWeather deserialize(l json, Type typeOfT, j context) throws p {
+        public CurrentWeather deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) throws JsonParseException {
             CurrentWeather weather = new CurrentWeather();
 
-            o root = json.l();
+            JsonObject root = json.getAsJsonObject();
             weather.dt = JsonUtil.getLongOrZero(root, "dt");
-            weather.main = context.a(root.b("main"), Main.class);
-            weather.weather = context.a(root.b("weather"), Weather[].class);
-            weather.wind = context.a(root.b("wind"), Wind.class);
-            weather.clouds = context.a(root.b("clouds"), Clouds.class);
-            weather.rain = context.a(root.b("rain"), Volume.class);
-            weather.snow = context.a(root.b("snow"), Volume.class);
+            weather.main = context.deserialize(root.get("main"), Main.class);
+            weather.weather = context.deserialize(root.get("weather"), Weather[].class);
+            weather.wind = context.deserialize(root.get("wind"), Wind.class);
+            weather.clouds = context.deserialize(root.get("clouds"), Clouds.class);
+            weather.rain = context.deserialize(root.get("rain"), Volume.class);
+            weather.snow = context.deserialize(root.get("snow"), Volume.class);
             weather.base = JsonUtil.getStringOrNull(root, "base");
-            r cod = root.c("cod");
-            if (cod != null) weather.cod = cod.f();
+            JsonPrimitive cod = root.getAsJsonPrimitive("cod");
+            if (cod != null) weather.cod = cod.getAsInt();
 
             // Reuses an existing city object, for example one built by PreParser, so fields are
             // merged into it rather than replacing it.
-            o city = JsonUtil.getOrCreate(root, "city");
-            o sys = root.d("sys");
+            JsonObject city = JsonUtil.getOrCreate(root, "city");
+            JsonObject sys = root.getAsJsonObject("sys");
             // country is moved out before sys is read, so System never holds it.
             if (sys != null) JsonUtil.moveChild(sys, city, "country");
-            weather.sys = context.a(sys, System.class);
+            weather.sys = context.deserialize(sys, System.class);
             // Moved fields are removed from root and exist only under city.
             JsonUtil.moveChildren(root, city, "name", "id", "coord");
-            weather.city = context.a(city, City.class);
+            weather.city = context.deserialize(city, City.class);
             return weather;
         }
     }
@@ -78,12 +78,12 @@ public class CurrentWeather extends WeatherResponse {
      */
     public static class PreParser implements JsonPreParser.PreParser {
         @Override
-        public l preParse(l json) {
-            o root = json.l();
-            o city = new o();
-            JsonUtil.moveChild(root.d("sys"), city, "country");
+        public JsonElement preParse(JsonElement json) {
+            JsonObject root = json.getAsJsonObject();
+            JsonObject city = new JsonObject();
+            JsonUtil.moveChild(root.getAsJsonObject("sys"), city, "country");
             JsonUtil.moveChildren(root, city, "name", "id", "coord");
-            root.a("city", city);
+            root.add("city", city);
             return json;
         }
     }

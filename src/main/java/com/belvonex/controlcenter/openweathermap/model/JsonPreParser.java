@@ -1,13 +1,13 @@
 package com.belvonex.controlcenter.openweathermap.model;
 
-import android.support.v4.h.a_2;
+import android.support.v4.util.ArrayMap;
 
-import com.google.a.d.c_2;
-import com.google.a.f_2;
-import com.google.a.l;
-import com.google.a.q;
-import com.google.a.w;
-import com.google.a.x;
+import com.google.gson.stream.JsonWriter;
+import com.google.gson.Gson;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
+import com.google.gson.TypeAdapter;
+import com.google.gson.TypeAdapterFactory;
 
 import java.io.IOException;
 import java.io.StringReader;
@@ -17,11 +17,11 @@ import java.lang.reflect.Type;
  * For registered types, the parsed JSON tree is rewritten by a PreParser before it is read. create
  * returns null for types without one.
  */
-public class JsonPreParser implements x {
-    private final a_2<Type, PreParser> preparsers;
+public class JsonPreParser implements TypeAdapterFactory {
+    private final ArrayMap<Type, PreParser> preparsers;
 
     public JsonPreParser() {
-        this.preparsers = new a_2<>();
+        this.preparsers = new ArrayMap<>();
     }
 
     public JsonPreParser addPreParser(Type type, PreParser preParser) {
@@ -31,42 +31,42 @@ public class JsonPreParser implements x {
 
 
     @Override
-    public <T> w<T> create(f_2 gson, com.google.a.c.a_2<T> type) {
-        PreParser preParser = preparsers.get(type.b());
+    public <T> TypeAdapter<T> create(Gson gson, com.google.gson.reflect.TypeToken<T> type) {
+        PreParser preParser = preparsers.get(type.getType());
         if(preParser != null) {
             return new PreJsonParser<>(gson, type);
         }
         return null;
     }
 
-    private class PreJsonParser<T> extends w<T>  {
-        private final f_2 gson;
-        private final com.google.a.c.a_2<T> type;
+    private class PreJsonParser<T> extends TypeAdapter<T>  {
+        private final Gson gson;
+        private final com.google.gson.reflect.TypeToken<T> type;
 
-        public PreJsonParser(f_2 gson, com.google.a.c.a_2<T> type) {
+        public PreJsonParser(Gson gson, com.google.gson.reflect.TypeToken<T> type) {
             this.gson = gson;
             this.type = type;
         }
 
         @Override
-        public void write(c_2 writer, T value) throws IOException {
-            gson.a(JsonPreParser.this, type).write(writer, value);
+        public void write(JsonWriter writer, T value) throws IOException {
+            gson.getDelegateAdapter(JsonPreParser.this, type).write(writer, value);
         }
 
         @Override
-        public T read(com.google.a.d.a_2 reader) throws IOException {
-            q parser = new q();
-            l jsonTree = parser.a(reader);
+        public T read(com.google.gson.stream.JsonReader reader) throws IOException {
+            JsonParser parser = new JsonParser();
+            JsonElement jsonTree = parser.parse(reader);
             // Never null here, because create builds this adapter only when a PreParser exists for
             // the type.
-            PreParser preParser = preparsers.get(type.b());
-            l json = preParser.preParse(jsonTree);
+            PreParser preParser = preparsers.get(type.getType());
+            JsonElement json = preParser.preParse(jsonTree);
             // The rewritten tree is turned back into text and read again, so every value is parsed
             // twice.
             StringReader stringReader = new StringReader(json.toString());
-            com.google.a.d.a_2 preReader = new com.google.a.d.a_2(stringReader);
+            com.google.gson.stream.JsonReader preReader = new com.google.gson.stream.JsonReader(stringReader);
 
-            return gson.a(JsonPreParser.this, type).read(preReader);
+            return gson.getDelegateAdapter(JsonPreParser.this, type).read(preReader);
         }
     }
 
@@ -75,7 +75,7 @@ public class JsonPreParser implements x {
      * edit it in place and return it.
      */
     public interface PreParser {
-        l preParse(l t);
+        JsonElement preParse(JsonElement t);
     }
 
 }

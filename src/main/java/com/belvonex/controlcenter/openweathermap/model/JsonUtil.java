@@ -1,26 +1,26 @@
 package com.belvonex.controlcenter.openweathermap.model;
 
-import com.google.a.l;
-import com.google.a.o;
-import com.google.a.r;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
 
 abstract class JsonUtil {
 
     /**
      * Does nothing if oldName is absent.
      */
-    static void renameChild(o object, String oldName, String newName) {
-        l oldNameJson = object.b(oldName);
+    static void renameChild(JsonObject object, String oldName, String newName) {
+        JsonElement oldNameJson = object.get(oldName);
         if (oldNameJson != null) {
-            object.a(oldName);
-            object.a(newName, oldNameJson);
+            object.remove(oldName);
+            object.add(newName, oldNameJson);
         }
     }
 
     /**
      * Every name is tried, even after an earlier hit. Returns true if at least one child moved.
      */
-    static boolean moveChildren(o source, o dest, String... names) {
+    static boolean moveChildren(JsonObject source, JsonObject dest, String... names) {
         boolean didSomething = false;
         for (String name : names) {
             if (moveChild(source, dest, name)) didSomething = true;
@@ -31,27 +31,27 @@ abstract class JsonUtil {
     /**
      * The child is removed from source, so afterwards it exists only in dest.
      */
-    static boolean moveChild(o source, o dest, String name) {
-        l v = source.b(name);
+    static boolean moveChild(JsonObject source, JsonObject dest, String name) {
+        JsonElement v = source.get(name);
         if (v != null) {
-            source.a(name);
-            dest.a(name, v);
+            source.remove(name);
+            dest.add(name, v);
             return true;
         } else return false;
     }
 
-    static String getStringOrNull(o object, String name) {
-        r primitive = object.c(name);
-        if (primitive != null) return primitive.b();
+    static String getStringOrNull(JsonObject object, String name) {
+        JsonPrimitive primitive = object.getAsJsonPrimitive(name);
+        if (primitive != null) return primitive.getAsString();
         return null;
     }
 
     /**
      * A missing field gives 0, which cannot be told apart from an explicit 0.
      */
-    static long getLongOrZero(o object, String name) {
-        r primitive = object.c(name);
-        if (primitive != null) return primitive.e();
+    static long getLongOrZero(JsonObject object, String name) {
+        JsonPrimitive primitive = object.getAsJsonPrimitive(name);
+        if (primitive != null) return primitive.getAsLong();
         return 0;
     }
 
@@ -59,12 +59,12 @@ abstract class JsonUtil {
      * An object added here stays attached to the parent, so edits to the returned object show up
      * in it.
      */
-    static o getOrCreate(o object, String name) {
-        l jsonElement = object.b(name);
+    static JsonObject getOrCreate(JsonObject object, String name) {
+        JsonElement jsonElement = object.get(name);
         if (jsonElement == null) {
-            jsonElement = new o();
-            object.a(name, jsonElement);
+            jsonElement = new JsonObject();
+            object.add(name, jsonElement);
         }
-        return jsonElement.l();
+        return jsonElement.getAsJsonObject();
     }
 }

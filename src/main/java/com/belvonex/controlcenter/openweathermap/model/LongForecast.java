@@ -1,11 +1,11 @@
 package com.belvonex.controlcenter.openweathermap.model;
 
-import com.google.a.j;
-import com.google.a.k;
-import com.google.a.l;
-import com.google.a.o;
-import com.google.a.p;
-import com.google.a.r;
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
+import com.google.gson.JsonPrimitive;
 
 import java.lang.reflect.Type;
 
@@ -49,19 +49,19 @@ public class LongForecast extends WeatherResponse {
         }
     }
 
-    public static class Deserializer implements k<LongForecast> {
+    public static class Deserializer implements JsonDeserializer<LongForecast> {
 
         // the 'temp' object holds the temperatures; pressure and humidity are moved into it
         // so that it can be read as Temperatures
         @Override
-        public LongForecast deserialize(l json, Type typeOfT, j context) throws p {
+        public LongForecast deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) throws JsonParseException {
             LongForecast forecast = new LongForecast();
 
-            o root = json.l();
+            JsonObject root = json.getAsJsonObject();
             // dt is read with no default for a missing field, unlike CurrentWeather, which falls
             // back to 0.
-            forecast.dt = root.b("dt").e();
-            o temp = root.d("temp");
+            forecast.dt = root.get("dt").getAsLong();
+            JsonObject temp = root.getAsJsonObject("temp");
             // rename min and max attributes so they are compatible with WeatherResponse.Main
             JsonUtil.renameChild(temp, "min", "temp_min");
             JsonUtil.renameChild(temp, "max", "temp_max");
@@ -70,35 +70,35 @@ public class LongForecast extends WeatherResponse {
             // lets one Temperatures hold them.
             JsonUtil.moveChildren(root, temp, "pressure", "humidity");
 
-            forecast.main = context.a(temp, Temperatures.class);
+            forecast.main = context.deserialize(temp, Temperatures.class);
 
             // speed and deg are also top-level. They are gathered into a wind object, and wind
             // stays null when neither is present.
-            o wind = new o();
+            JsonObject wind = new JsonObject();
             if (JsonUtil.moveChildren(root, wind, "speed", "deg")) {
-                forecast.wind = context.a(wind, WeatherResponse.Wind.class);
+                forecast.wind = context.deserialize(wind, WeatherResponse.Wind.class);
             }
 
-            r clouds = root.c("clouds");
+            JsonPrimitive clouds = root.getAsJsonPrimitive("clouds");
             // clouds stays null when the field is absent.
             if (clouds != null) {
                 // convert 'clouds : 90'
                 // to 'clouds : {'all' : 90}'
-                o cloudElement = new o();
-                cloudElement.a("all", clouds);
-                forecast.clouds = context.a(cloudElement, Clouds.class);
+                JsonObject cloudElement = new JsonObject();
+                cloudElement.add("all", clouds);
+                forecast.clouds = context.deserialize(cloudElement, Clouds.class);
             }
 
-            forecast.weather = context.a(root.b("weather"), Weather[].class);
-            l rain = root.b("rain");
+            forecast.weather = context.deserialize(root.get("weather"), Weather[].class);
+            JsonElement rain = root.get("rain");
             // rain and snow are plain numbers here, so they are wrapped in Volume directly instead
             // of being read as objects.
             if (rain != null) {
-                forecast.rain = new Volume(rain.d());
+                forecast.rain = new Volume(rain.getAsFloat());
             }
-            l snow = root.b("snow");
+            JsonElement snow = root.get("snow");
             if (snow != null) {
-                forecast.snow = new Volume(snow.d());
+                forecast.snow = new Volume(snow.getAsFloat());
             }
 
             return forecast;
@@ -125,23 +125,23 @@ public class LongForecast extends WeatherResponse {
             return population;
         }
 
-        public static class Deserializer implements k<CityExt> {
+        public static class Deserializer implements JsonDeserializer<CityExt> {
             @Override
-            public CityExt deserialize(l json, Type typeOfT, j context) throws p {
+            public CityExt deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) throws JsonParseException {
                 CityExt city = new CityExt();
-                o root = json.l();
+                JsonObject root = json.getAsJsonObject();
                 city.id = JsonUtil.getLongOrZero(root, "id");
                 // When id is missing or 0, geoname_id is used; both missing leaves 0.
                 if (city.id == 0) city.id = JsonUtil.getLongOrZero(root, "geoname_id");
-                o coordElement = root.d("coord");
+                JsonObject coordElement = root.getAsJsonObject("coord");
                 if (coordElement != null) {
-                    city.coord = context.a(coordElement, Coordinates.class);
+                    city.coord = context.deserialize(coordElement, Coordinates.class);
                 } else {
                     // no coordinates object: build one from the top-level lat and lon
-                    coordElement = new o();
+                    coordElement = new JsonObject();
                     // coord stays null when neither lat nor lon is present.
                     if (JsonUtil.moveChildren(root, coordElement, "lat", "lon")) {
-                        city.coord = context.a(coordElement, Coordinates.class);
+                        city.coord = context.deserialize(coordElement, Coordinates.class);
                     }
                 }
                 city.name = JsonUtil.getStringOrNull(root, "name");
@@ -160,10 +160,10 @@ public class LongForecast extends WeatherResponse {
          */
         public static class PreParser implements JsonPreParser.PreParser {
             @Override
-            public l preParse(l json) {
-                o root = json.l();
+            public JsonElement preParse(JsonElement json) {
+                JsonObject root = json.getAsJsonObject();
                 JsonUtil.renameChild(root, "geoname_id", "id");
-                o coordElement = JsonUtil.getOrCreate(root, "coord");
+                JsonObject coordElement = JsonUtil.getOrCreate(root, "coord");
                 JsonUtil.moveChildren(root, coordElement, "lat", "lon");
                 return json;
             }

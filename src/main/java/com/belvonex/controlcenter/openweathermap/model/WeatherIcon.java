@@ -2,50 +2,50 @@ package com.belvonex.controlcenter.openweathermap.model;
 
 import android.graphics.Color;
 
-import com.google.a.a.c_2;
-import com.belvonex.controlcenter.a_2;
+import com.google.gson.annotations.SerializedName;
+import com.belvonex.controlcenter.R;
 
 /**
  * Codes ending in d are day icons and codes ending in n are night icons. Several codes share a
  * drawable, e.g. 03d and 04d both use ic_w_cloud.
  */
 public enum WeatherIcon {
-    @c_2(a = "01d")
-    dayClearSky(a_2.d_2.ic_w_sun),
-    @c_2(a = "02d")
-    dayFewClouds(a_2.d_2.ic_w_few_clouds),
-    @c_2(a = "03d")
-    dayScatteredClouds(a_2.d_2.ic_w_cloud),
-    @c_2(a = "04d")
-    dayBrokenClouds(a_2.d_2.ic_w_cloud),
-    @c_2(a = "09d")
-    dayShowerRain(a_2.d_2.ic_w_light_rain),
-    @c_2(a = "10d")
-    dayRain(a_2.d_2.ic_w_rain),
-    @c_2(a = "11d")
-    dayThunderstorm(a_2.d_2.ic_w_thunderstorm),
-    @c_2(a = "13d")
-    daySnow(a_2.d_2.ic_w_snow),
-    @c_2(a = "50d")
-    dayMist(a_2.d_2.ic_w_mist),
-    @c_2(a = "01n")
-    nightClearSky(a_2.d_2.ic_w_n_clear),
-    @c_2(a = "02n")
-    nightFewClouds(a_2.d_2.ic_w_n_few_clouds),
-    @c_2(a = "03n")
-    nightScatteredClouds(a_2.d_2.ic_w_n_clouds),
-    @c_2(a = "04n")
-    nightBrokenClouds(a_2.d_2.ic_w_n_clouds),
-    @c_2(a = "09n")
-    nightShowerRain(a_2.d_2.ic_w_n_light_rain),
-    @c_2(a = "10n")
-    nightRain(a_2.d_2.ic_w_n_rain),
-    @c_2(a = "11n")
-    nightThunderstorm(a_2.d_2.ic_w_thunderstorm),
-    @c_2(a = "13n")
-    nightSnow(a_2.d_2.ic_w_snow),
-    @c_2(a = "50n")
-    nightMist(a_2.d_2.ic_w_mist);
+    @SerializedName("01d")
+    dayClearSky(R.drawable.ic_w_sun),
+    @SerializedName("02d")
+    dayFewClouds(R.drawable.ic_w_few_clouds),
+    @SerializedName("03d")
+    dayScatteredClouds(R.drawable.ic_w_cloud),
+    @SerializedName("04d")
+    dayBrokenClouds(R.drawable.ic_w_cloud),
+    @SerializedName("09d")
+    dayShowerRain(R.drawable.ic_w_light_rain),
+    @SerializedName("10d")
+    dayRain(R.drawable.ic_w_rain),
+    @SerializedName("11d")
+    dayThunderstorm(R.drawable.ic_w_thunderstorm),
+    @SerializedName("13d")
+    daySnow(R.drawable.ic_w_snow),
+    @SerializedName("50d")
+    dayMist(R.drawable.ic_w_mist),
+    @SerializedName("01n")
+    nightClearSky(R.drawable.ic_w_n_clear),
+    @SerializedName("02n")
+    nightFewClouds(R.drawable.ic_w_n_few_clouds),
+    @SerializedName("03n")
+    nightScatteredClouds(R.drawable.ic_w_n_clouds),
+    @SerializedName("04n")
+    nightBrokenClouds(R.drawable.ic_w_n_clouds),
+    @SerializedName("09n")
+    nightShowerRain(R.drawable.ic_w_n_light_rain),
+    @SerializedName("10n")
+    nightRain(R.drawable.ic_w_n_rain),
+    @SerializedName("11n")
+    nightThunderstorm(R.drawable.ic_w_thunderstorm),
+    @SerializedName("13n")
+    nightSnow(R.drawable.ic_w_snow),
+    @SerializedName("50n")
+    nightMist(R.drawable.ic_w_mist);
 
     private final int drawable;
 

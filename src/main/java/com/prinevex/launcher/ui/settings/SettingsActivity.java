@@ -28,10 +28,10 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.c.a.a_2;
-import com.d.a.u;
-import com.facebook.appevents.g;
-import com.google.android.gms.ads.i;
+import com.c.a.DebugLog;
+import com.squareup.picasso.Picasso;
+import com.facebook.appevents.AppEventsLogger;
+import com.google.android.gms.ads.MobileAds;
 import com.belvonex.controlcenter.mediaController.MusicNotificationService;
 import com.belvonex.controlcenter.service.SlideOutService;
 import com.belvonex.controlcenter.util.AppSelectionStore;
@@ -90,7 +90,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        g.a(this);
+        AppEventsLogger.activateApp(this);
 
 
         setContentView(R.layout.activity_main_settings);
@@ -102,7 +102,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
         removeDebugView();
 
         //Init ads
-        i.a(this, "");
+        MobileAds.initialize(this, "");
         adManager = new AdManager(this, "", "");
         adManager.loadAds();
 
@@ -115,7 +115,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
             @Override
             public void onSetupFinished(BillingResult result) {
                 if (!result.isSuccess()) {
-                    a_2.b("Problem setting up In-app Billing: " + result);
+                    DebugLog.log("Problem setting up In-app Billing: " + result);
                 }
                 queryPurchases();
             }
@@ -128,7 +128,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
             @Override
             public void onQueryInventoryFinished(BillingResult result, Purchases inventory) {
                 if (result.isFailure()) {
-                    a_2.b(result.getMessage());
+                    DebugLog.log(result.getMessage());
                 } else {
                     isPremium = inventory.hasPurchase("premium");
                     AppSelectionStore.setPremium(getApplicationContext(), isPremium);
@@ -158,7 +158,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
         super.onResume();
 
         isPremium = AppSelectionStore.isPremium(this);
-        a_2.b(isPremium);
+        DebugLog.log(isPremium);
         if (isPremium) {
             premiumView.setVisibility(View.GONE);
         }
@@ -339,8 +339,8 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
 
     private void showFolderStyleDialog() {
         AlertDialog.Builder alert = new AlertDialog.Builder(this, R.style.DialogTheme);
-        alert.a(R.drawable.ic_layers);
-        alert.a("Choose folder and footer bar style");
+        alert.setIcon(R.drawable.ic_layers);
+        alert.setTitle("Choose folder and footer bar style");
 
         String[] styles = {
                 "Light", "Dark"
@@ -348,18 +348,18 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
         int selected = FeedbackStorage.getFolderStyle(this);
         alert.setSingleChoiceItems(styles, selected, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                a_2.b("folder style: " + which);
+                DebugLog.log("folder style: " + which);
                 FeedbackStorage.setFolderStyle(SettingsActivity.this, which);
                 FeedbackStorage.setRefreshRequired(SettingsActivity.this, true);
                 dialog.dismiss();
             }
         });
 
-        alert.b().show();
+        alert.create().show();
     }
 
     private void broadcastAction(String action) {
-        android.support.v4.a.d_2.a(this).a(new Intent(action));
+        android.support.v4.content.LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(action));
     }
 
     private void launchHomeChooser(Context context) {
@@ -399,10 +399,10 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
 
     private void showWallpaperOptions() {
         new MaterialDialog.Builder(this)
-                .a(R.string.change_wallpaper)
-                .b(R.drawable.ic_roll)
-                .a(true)
-                .c(R.array.change_wallpaper_array)
+                .title(R.string.change_wallpaper)
+                .iconRes(R.drawable.ic_roll)
+                .cancelable(true)
+                .items(R.array.change_wallpaper_array)
                 .itemsCallback(new MaterialDialog.ListCallback() {
                     @Override
                     public void onSelection(MaterialDialog dialog, View itemView, int position, CharSequence text) {
@@ -416,7 +416,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
                         }
                     }
                 })
-                .c();
+                .show();
     }
 
     private void openPreloadedWallpapers() {
@@ -429,7 +429,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
     @Override
     protected void onActivityResult(final int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        a_2.b(requestCode);
+        DebugLog.log(requestCode);
         switch (requestCode) {
             case 401:
                 if (PermissionRequester.isNotificationServiceEnabled(this, MusicNotificationService.class)) {
@@ -437,7 +437,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
                     badgesView.setChecked(true);
                 } else {
                     badgesView.setChecked(false);
-                    a_2.a();
+                    DebugLog.log();
                 }
                 break;
             case 440:
@@ -482,7 +482,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
 
     private void notifyMainActivityRestart(boolean ids) {
         FeedbackStorage.setBadgesEnabled(this, ids);
-        android.support.v4.a.d_2.a(this).a(new Intent("MainActivity.KILL"));
+        android.support.v4.content.LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("MainActivity.KILL"));
     }
 
     public void showRateDialog(final boolean exit) {
@@ -515,9 +515,9 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
             }
         });
 
-        builder.b(view);
+        builder.setView(view);
 
-        rateDialog = builder.b();
+        rateDialog = builder.create();
         rateDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
@@ -550,9 +550,9 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
         Uri destination = Uri.fromFile(new File(destinationFileName + "/ioslock", "wallpaper"));
 
         UCrop.Options options = new UCrop.Options();
-        options.a(android.support.v4.a.b_2.c(this, R.color.ucrop_toolbar));
-        options.b(android.support.v4.a.b_2.c(this, R.color.ucrop_toolbar));
-        options.c(android.support.v4.a.b_2.c(this, R.color.ucrop_toolbar));
+        options.setToolbarColor(android.support.v4.content.ContextCompat.getColor(this, R.color.ucrop_toolbar));
+        options.setStatusBarColor(android.support.v4.content.ContextCompat.getColor(this, R.color.ucrop_toolbar));
+        options.setActiveWidgetColor(android.support.v4.content.ContextCompat.getColor(this, R.color.ucrop_toolbar));
 
         WindowManager maanger = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display displayz = maanger.getDefaultDisplay();
@@ -571,7 +571,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
         if (resultUri != null) {
             WallpaperStore.saveWallpaperUri(this, resultUri.toString());
             FeedbackStorage.setWallpaperUri(this, resultUri.toString());
-            u.a(this).b(resultUri);
+            Picasso.with(this).invalidate(resultUri);
             WallpaperUtils.setSystemWallpaper(resultUri, getApplicationContext());
         }
     }
@@ -599,7 +599,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
     }
 
     private void enableControlCenter() {
-        a_2.a();
+        DebugLog.log();
         AppSelectionStore.setControlCenterEnabled(this, true);
         startService(new Intent(this, SlideOutService.class));
         updateControlCenterConfig();
@@ -659,7 +659,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
                 } else {
                     FeedbackStorage.setIconsSizeEnabled(this, false);
                 }
-                android.support.v4.a.d_2.a(this).a(new Intent("MainActivity.KILL"));
+                android.support.v4.content.LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("MainActivity.KILL"));
                 break;
             case R.id.pref_notifications_panel:
                 if (!PermissionRequester.isNotificationServiceEnabled(this, MusicNotificationService.class)) {

@@ -16,7 +16,7 @@ import android.widget.RadioGroup;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.prinevex.launcher.R;
-import com.prinevex.launcher.utils.FeedbackStorage;
+import com.prinevex.launcher.util.FeedbackStorage;
 import com.prinevex.launcher.ui.settings.SettingsActivity;
 
 public class FeedbackActivity extends AppCompatActivity implements SendFeedbackTask.FeedbackListener {
@@ -73,17 +73,17 @@ public class FeedbackActivity extends AppCompatActivity implements SendFeedbackT
 
     private void showSendErrorDialog() {
         new MaterialDialog.Builder(FeedbackActivity.this)
-                .a("Sending error")
-                .b("Please try send it again later. Message was Saved")
-                .a(true)
-                .c("OK")
-                .a(new MaterialDialog.SingleButtonCallback() {
+                .title("Sending error")
+                .content("Please try send it again later. Message was Saved")
+                .cancelable(true)
+                .positiveText("OK")
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog dialog, DialogAction which) {
                         dialog.dismiss();
                     }
                 })
-                .c();
+                .show();
     }
 
     private void setupSendButton() {
@@ -101,10 +101,10 @@ public class FeedbackActivity extends AppCompatActivity implements SendFeedbackT
                     // Saved as unsent before sending, so a failed send leaves the draft to be
                     // restored next time the screen opens.
                     saveFeedback(getFeedbackType(), description, email);
-                    sendingSnackbar.a();
+                    sendingSnackbar.show();
                     sendTask.execute(getFeedbackType(), description, email);
                 } else {
-                    wrongEmailSnackbar.a();
+                    wrongEmailSnackbar.show();
                 }
             }
         });
@@ -132,11 +132,11 @@ public class FeedbackActivity extends AppCompatActivity implements SendFeedbackT
     public void onSendFinished(boolean isSuccess) {
         sending = false;
         createSnackbars();
-        if (sendingSnackbar.c()) {
-            sendingSnackbar.b();
+        if (sendingSnackbar.isShown()) {
+            sendingSnackbar.dismiss();
         }
         if (isSuccess) {
-            successSnackbar.a();
+            successSnackbar.show();
             FeedbackStorage.clear(getApplicationContext());
             // The 800 ms delay leaves the success snackbar on screen before the activity is
             // replaced.

@@ -3,10 +3,10 @@ package com.prinevex.launcher.ui.settings.feedback;
 import android.content.Context;
 import android.os.AsyncTask;
 
-import d.aa;
-import d.ab;
-import d.v;
-import d.x;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -17,12 +17,12 @@ public class SendFeedbackTask extends AsyncTask<String, Void, Boolean> {
 
     FeedbackListener listener;
 
-    private static final String FORM_URL = "https://docs.google.com/forms/d/FORM_ID/formResponse";
+    private static final String FORM_URL = System.getProperty("feedback.form.url", "https://docs.google.com/forms/d/FORM_ID/formResponse");
     private static final String FORM_TYPE_FIELD = "entry.1032188428";
     private static final String FORM_DESCRIPTION_FIELD = "entry.1810005637";
     private static final String FORM_EMAIL_FIELD = "entry.362780299";
 
-    public static final v FORM_CONTENT_TYPE = v.a("application/x-www-form-urlencoded; charset=utf-8");
+    public static final MediaType FORM_CONTENT_TYPE = MediaType.parse("application/x-www-form-urlencoded; charset=utf-8");
 
     private WeakReference<Context> contextRef;
 
@@ -57,17 +57,17 @@ public class SendFeedbackTask extends AsyncTask<String, Void, Boolean> {
         }
         try {
 
-            x httpClient = new x();
-            ab postBody = ab.a(FORM_CONTENT_TYPE, urlParameters);
+            OkHttpClient httpClient = new OkHttpClient();
+            RequestBody postBody = RequestBody.create(FORM_CONTENT_TYPE, urlParameters);
 
-            aa request = new aa.a_2()
-                    .a(FORM_URL)
-                    .a(postBody)
-                    .a();
+            Request request = new Request.Builder()
+                    .url(FORM_URL)
+                    .post(postBody)
+                    .build();
 
             // Any response that arrives without an IOException counts as success. A failed
             // encoding above still reports false.
-            httpClient.a(request).a();
+            httpClient.newCall(request).execute();
 
         } catch (IOException e) {
             isSuccess = false;

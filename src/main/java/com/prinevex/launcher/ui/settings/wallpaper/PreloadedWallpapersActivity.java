@@ -19,7 +19,7 @@ import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.prinevex.launcher.R;
 import com.prinevex.launcher.ads.AdManager;
-import com.prinevex.launcher.utils.DisplayUtils;
+import com.prinevex.launcher.util.DisplayUtils;
 import com.prinevex.launcher.ui.settings.WallpaperType;
 import com.prinevex.launcher.ui.settings.wallpaper.adapters.WallpapersAdapter;
 import com.prinevex.launcher.ui.settings.wallpaper.network.GetWallpaperData;
@@ -91,7 +91,7 @@ public class PreloadedWallpapersActivity extends AppCompatActivity
             }
         });
 
-        ViewCompat.c(wallpapersGridView, true);
+        ViewCompat.setNestedScrollingEnabled(wallpapersGridView, true);
 
         // Callbacks update the UI only while isRunning. It is set here and in onResume, and
         // cleared in onPause.
@@ -161,9 +161,9 @@ public class PreloadedWallpapersActivity extends AppCompatActivity
     public void onWallpaperDataStartLoading() {
         if (isRunning) {
             materialDialogLoadData = new MaterialDialog.Builder(PreloadedWallpapersActivity.this)
-                    .a("Loading data")
+                    .title("Loading data")
                     .progress(true, 100, false)
-                    .c();
+                    .show();
 
             swipeRefreshLayout.setRefreshing(true);
         }
@@ -176,10 +176,10 @@ public class PreloadedWallpapersActivity extends AppCompatActivity
                 materialDialogLoadData.dismiss();
             }
             materialDialog = new MaterialDialog.Builder(PreloadedWallpapersActivity.this)
-                    .a("Loading images")
-                    .b("Downloading images")
+                    .title("Loading images")
+                    .content("Downloading images")
                     .progress(false, visibleItems, false)
-                    .c();
+                    .show();
 
             // The field is replaced even by null, but the adapter is updated only with a non-null
             // list.
@@ -205,7 +205,7 @@ public class PreloadedWallpapersActivity extends AppCompatActivity
                         getWallpaperData.getData();
                     }
                 })
-                .a();
+                .show();
     }
 
     @Override
@@ -233,8 +233,8 @@ public class PreloadedWallpapersActivity extends AppCompatActivity
     public void onImageLoaded() {
         if (materialDialog != null) {
             // Each loaded image either advances the dialog by one or dismisses it.
-            if (materialDialog.h() != materialDialog.i() && materialDialog.h() <= visibleItems) {
-                materialDialog.a(1);
+            if (materialDialog.getCurrentProgress() != materialDialog.getMaxProgress() && materialDialog.getCurrentProgress() <= visibleItems) {
+                materialDialog.incrementProgress(1);
             } else {
                 dismissMaterialDialog();
             }
@@ -270,28 +270,28 @@ public class PreloadedWallpapersActivity extends AppCompatActivity
             // The two extras are checked independently, so both dialogs can appear for one result.
             if (data.getBooleanExtra("wallpaper.result.extra.save", false)) {
                 new MaterialDialog.Builder(PreloadedWallpapersActivity.this)
-                        .b("Wallpaper saved successfully")
-                        .c("OK")
-                        .a(new MaterialDialog.SingleButtonCallback() {
+                        .content("Wallpaper saved successfully")
+                        .positiveText("OK")
+                        .onPositive(new MaterialDialog.SingleButtonCallback() {
                             @Override
                             public void onClick(MaterialDialog dialog, DialogAction which) {
                                 dialog.dismiss();
                             }
                         })
-                        .c();
+                        .show();
             }
             if (data.getBooleanExtra("wallpaper.result.extra.error", false)) {
                 new MaterialDialog.Builder(PreloadedWallpapersActivity.this)
-                        .a("Error")
-                        .b("Error when saving wallpaper")
-                        .c("OK")
-                        .a(new MaterialDialog.SingleButtonCallback() {
+                        .title("Error")
+                        .content("Error when saving wallpaper")
+                        .positiveText("OK")
+                        .onPositive(new MaterialDialog.SingleButtonCallback() {
                             @Override
                             public void onClick(MaterialDialog dialog, DialogAction which) {
                                 dialog.dismiss();
                             }
                         })
-                        .c();
+                        .show();
             }
         }
     }
