@@ -415,7 +415,7 @@ public class WeatherService extends Service implements WeatherApiKeyUpdateServic
             // Persisted at once so a restarted service can restore this data without waiting for
             // onDestroy.
             PreferenceManager.getDefaultSharedPreferences(this).edit()
-                    .putLong(PREF_WEATHER_CALL_TIMESTAMPS + index, callTimestamps[index])
+                    .putLong(PREF_WEATHER_CALL_TIMESTAMPS + index, System.currentTimeMillis() + nextCallTime)
                     .putString(STORE_PREF_KEYS[index], GSON.toJson(weathers[index]))
                     .apply();
         } else {

@@ -1,0 +1,70 @@
+package testsupport;
+
+import android.os.Looper;
+
+import java.io.IOException;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The app's servers, as MockWebServer on the port that the build's system properties name. */
+public final class TestHttp {
+    private TestHttp() {
+    }
+
+    public static MockWebServer start() throws IOException {
+        MockWebServer server = new MockWebServer();
+        server.start(Integer.getInteger("test.port"));
+        return server;
+    }
+
+    /** Answers each request with the response of the first path prefix that matches it, else 404. */
+    public static void route(MockWebServer server, final Map<String, MockResponse> routes) {
+        server.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                for (Map.Entry<String, MockResponse> route : routes.entrySet()) {
+                    if (request.getPath().startsWith(route.getKey())) return route.getValue();
+                }
+                return new MockResponse().setResponseCode(404);
+            }
+        });
+    }
+
+    public static MockResponse json(String body) {
+        return new MockResponse().setHeader("Content-Type", "application/json").setBody(body.replace('\'', '"'));
+    }
+
+    /** Runs the main looper for a moment, so that replies already on their way are handled. */
+    public static void settle() {
+        for (int i = 0; i < 30; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            sleep();
+        }
+    }
+
+    private static void sleep() {
+        try {
+            Thread.sleep(10);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Runs the main looper until the condition holds, for at most about ten seconds. */
+    public static void awaitMain(BooleanSupplier condition) {
+        for (int i = 0; i < 1000; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            sleep();
+        }
+        fail("timed out waiting on the main looper");
+    }
+}
