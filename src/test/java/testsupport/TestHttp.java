@@ -3,6 +3,7 @@ package testsupport;
 import android.os.Looper;
 
 import java.io.IOException;
+import java.time.Duration;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -58,10 +59,13 @@ public final class TestHttp {
         }
     }
 
-    /** Runs the main looper until the condition holds, for at most about ten seconds. */
+    /**
+     * Runs the main looper until the condition holds, for at most about ten seconds; the clock moves
+     * on 10 ms a turn, so that delayed messages of background loopers (Picasso's) come due.
+     */
     public static void awaitMain(BooleanSupplier condition) {
         for (int i = 0; i < 1000; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             if (condition.getAsBoolean()) return;
             sleep();
         }

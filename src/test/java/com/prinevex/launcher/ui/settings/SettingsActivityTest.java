@@ -36,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
@@ -53,9 +54,12 @@ public class SettingsActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<String> broadcasts = new ArrayList<>();
 
+    private ServiceController<SlideOutService> slideOut;
+
     @After
     public void tearDown() {
         BillingHelper.resetForTest();
+        if (slideOut != null) slideOut.destroy();
     }
 
     private SettingsActivity start() {
@@ -185,7 +189,7 @@ public class SettingsActivityTest {
         assertEquals(441, asked.requestCode);
 
         ShadowSettings.setCanDrawOverlays(true);
-        Robolectric.buildService(SlideOutService.class).create();
+        slideOut = Robolectric.buildService(SlideOutService.class).create();
         shadowOf(activity).receiveResult(asked.intent, Activity.RESULT_CANCELED, null);
         assertTrue(row(activity, R.id.pref_control_center).isChecked());
         assertEquals(SlideOutService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
