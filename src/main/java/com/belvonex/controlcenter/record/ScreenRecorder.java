@@ -73,6 +73,13 @@ public class ScreenRecorder {
             recorder.prepare();
             projection = ((MediaProjectionManager) app.getSystemService(Context.MEDIA_PROJECTION_SERVICE))
                     .getMediaProjection(Activity.RESULT_OK, data);
+            // The system may end the projection (the user revokes it): the recording ends with it.
+            projection.registerCallback(new MediaProjection.Callback() {
+                @Override
+                public void onStop() {
+                    stop();
+                }
+            }, null);
             virtualDisplay = projection.createVirtualDisplay(TAG, metrics.widthPixels, metrics.heightPixels,
                     metrics.densityDpi, DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR,
                     recorder.getSurface(), null, null);
@@ -102,11 +109,14 @@ public class ScreenRecorder {
     }
 
     private void release() {
-        if (recorder != null) recorder.release();
-        if (virtualDisplay != null) virtualDisplay.release();
-        if (projection != null) projection.stop();
+        MediaRecorder oldRecorder = recorder;
+        VirtualDisplay oldDisplay = virtualDisplay;
+        MediaProjection oldProjection = projection;
         recorder = null;
         virtualDisplay = null;
         projection = null;
+        if (oldRecorder != null) oldRecorder.release();
+        if (oldDisplay != null) oldDisplay.release();
+        if (oldProjection != null) oldProjection.stop();
     }
 }
