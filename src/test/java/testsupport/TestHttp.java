@@ -3,9 +3,13 @@ package testsupport;
 import android.os.Looper;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.time.Duration;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+
+import org.junit.rules.ExternalResource;
 
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
@@ -15,19 +19,16 @@ import okhttp3.mockwebserver.RecordedRequest;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The app's servers, as MockWebServer on the port that the build's system properties name. */
-public final class TestHttp {
-    private TestHttp() {
-    }
+/**
+ * The app's servers, as MockWebServer on the port that the build's system properties name: each
+ * request gets the response of the first path prefix in routes that matches it, else 404.
+ */
+public final class TestHttp extends ExternalResource {
+    public final MockWebServer server = new MockWebServer();
+    public final Map<String, MockResponse> routes = new LinkedHashMap<>();
 
-    public static MockWebServer start() throws IOException {
-        MockWebServer server = new MockWebServer();
-        server.start(Integer.getInteger("test.port"));
-        return server;
-    }
-
-    /** Answers each request with the response of the first path prefix that matches it, else 404. */
-    public static void route(MockWebServer server, final Map<String, MockResponse> routes) {
+    @Override
+    protected void before() throws IOException {
         server.setDispatcher(new Dispatcher() {
             @Override
             public MockResponse dispatch(RecordedRequest request) {
@@ -37,6 +38,16 @@ public final class TestHttp {
                 return new MockResponse().setResponseCode(404);
             }
         });
+        server.start(Integer.getInteger("test.port"));
+    }
+
+    @Override
+    protected void after() {
+        try {
+            server.shutdown();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     public static MockResponse json(String body) {

@@ -7,18 +7,15 @@ import com.belvonex.controlcenter.openweathermap.model.LongForecast;
 import com.belvonex.controlcenter.openweathermap.model.LongForecastList;
 import com.belvonex.controlcenter.openweathermap.model.WeatherIcon;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.LinkedHashMap;
 import java.util.Map;
 
-import okhttp3.mockwebserver.MockResponse;
-import okhttp3.mockwebserver.MockWebServer;
 import retrofit2.Call;
 import testsupport.TestHttp;
 
@@ -29,31 +26,24 @@ import static testsupport.TestHttp.json;
 /** Each public call of the client, parsed into its model by the registered deserializers. */
 @RunWith(RobolectricTestRunner.class)
 public class OpenWeatherMapClientTest {
-    private final Map<String, MockResponse> routes = new LinkedHashMap<>();
     private final OpenWeatherMapService api = OpenWeatherMapRestAdapter.getService();
     private final Map<String, Object> query = OpenWeatherMapRestAdapter.getQueryMap(RuntimeEnvironment.getApplication());
-    private MockWebServer server;
+    @Rule
+    public final TestHttp http = new TestHttp();
 
     @Before
     public void setUp() throws Exception {
-        server = TestHttp.start();
-        routes.put("/data/2.5/weather?", json(WeatherJson.CURRENT));
-        routes.put("/data/2.5/find?", json(WeatherJson.FIND));
-        routes.put("/data/2.5/group?", json(WeatherJson.FIND));
-        routes.put("/data/2.5/box/city?", json(WeatherJson.FIND));
-        routes.put("/data/2.5/forecast?", json(WeatherJson.FORECAST));
-        routes.put("/data/2.5/forecast/daily?", json(WeatherJson.DAILY));
-        TestHttp.route(server, routes);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        server.shutdown();
+        http.routes.put("/data/2.5/weather?", json(WeatherJson.CURRENT));
+        http.routes.put("/data/2.5/find?", json(WeatherJson.FIND));
+        http.routes.put("/data/2.5/group?", json(WeatherJson.FIND));
+        http.routes.put("/data/2.5/box/city?", json(WeatherJson.FIND));
+        http.routes.put("/data/2.5/forecast?", json(WeatherJson.FORECAST));
+        http.routes.put("/data/2.5/forecast/daily?", json(WeatherJson.DAILY));
     }
 
     private <T> T fetch(Call<T> call, String expectedQuery) throws Exception {
         T body = call.execute().body();
-        String path = server.takeRequest().getPath();
+        String path = http.server.takeRequest().getPath();
         assertEquals(path, expectedQuery, path.substring(0, path.indexOf("&APPID=")));
         return body;
     }
@@ -118,6 +108,6 @@ public class OpenWeatherMapClientTest {
     public void theDebugServiceSendsTheDebugKeyWithoutUnits() throws Exception {
         OpenWeatherMapRestAdapter.getDebugService()
                 .getWeatherForCity(2950159L, OpenWeatherMapRestAdapter.getDebugQueryMap(null)).execute();
-        assertEquals("/debug/weather?id=2950159&APPID=DEBUG_API_KEY_PLACEHOLDER", server.takeRequest().getPath());
+        assertEquals("/debug/weather?id=2950159&APPID=DEBUG_API_KEY_PLACEHOLDER", http.server.takeRequest().getPath());
     }
 }

@@ -5,8 +5,7 @@ import android.content.Intent;
 
 import com.belvonex.controlcenter.openweathermap.apiKeyService.WeatherApiKey;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -14,12 +13,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 
 import okhttp3.mockwebserver.MockResponse;
-import okhttp3.mockwebserver.MockWebServer;
 import testsupport.TestHttp;
 
 import static org.junit.Assert.assertEquals;
@@ -31,23 +27,12 @@ import static testsupport.TestHttp.json;
 @RunWith(RobolectricTestRunner.class)
 public class WeatherApiKeyUpdateServiceTest {
     private final Application app = RuntimeEnvironment.getApplication();
-    private final Map<String, MockResponse> routes = new LinkedHashMap<>();
     private final List<Boolean> results = new ArrayList<>();
-    private MockWebServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = TestHttp.start();
-        TestHttp.route(server, routes);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        server.shutdown();
-    }
+    @Rule
+    public final TestHttp http = new TestHttp();
 
     private void update(MockResponse keyFile) {
-        routes.put("/uc?", keyFile);
+        http.routes.put("/uc?", keyFile);
         WeatherApiKeyUpdateService service = Robolectric.buildService(WeatherApiKeyUpdateService.class).create().get();
         service.addListener(results::add);
         int before = results.size();
@@ -65,7 +50,7 @@ public class WeatherApiKeyUpdateServiceTest {
 
         update(json("{'keys':['k1','k2'],'timestamp':5}"));
         assertTrue(results.get(0));
-        assertEquals("/uc?export=download&confirm=no_antivirus&id=WEATHER_APIKEYS_FILE_ID", server.takeRequest().getPath());
+        assertEquals("/uc?export=download&confirm=no_antivirus&id=WEATHER_APIKEYS_FILE_ID", http.server.takeRequest().getPath());
         assertEquals("[k1, k2]", keysOf(WeatherApiKey.getWeatherApiKeys(app)));
         // each query takes the next stored key
         assertEquals("k1", OpenWeatherMapRestAdapter.getQueryMap(app).get("APPID").toString());
@@ -75,7 +60,7 @@ public class WeatherApiKeyUpdateServiceTest {
         WeatherApiKeyUpdateService again = Robolectric.buildService(WeatherApiKeyUpdateService.class).create().get();
         again.onStartCommand(new Intent(), 0, 2);
         TestHttp.settle();
-        assertEquals(1, server.getRequestCount());
+        assertEquals(1, http.server.getRequestCount());
     }
 
     @Test

@@ -11,8 +11,8 @@ import com.belvonex.controlcenter.openweathermap.model.CurrentWeather;
 import com.belvonex.controlcenter.openweathermap.model.CurrentWeatherList;
 import com.belvonex.controlcenter.openweathermap.model.ForecastList;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,11 +21,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.time.Duration;
-import java.util.LinkedHashMap;
-import java.util.Map;
 
 import okhttp3.mockwebserver.MockResponse;
-import okhttp3.mockwebserver.MockWebServer;
 import testsupport.TestHttp;
 
 import static org.junit.Assert.assertEquals;
@@ -41,25 +38,18 @@ import static testsupport.TestHttp.settle;
 @RunWith(RobolectricTestRunner.class)
 public class WeatherServiceTest {
     private final Application app = RuntimeEnvironment.getApplication();
-    private final Map<String, MockResponse> routes = new LinkedHashMap<>();
-    private MockWebServer server;
+    @Rule
+    public final TestHttp http = new TestHttp();
 
     @Before
     public void setUp() throws Exception {
-        server = TestHttp.start();
-        routes.put("/data/2.5/weather?", json(WeatherJson.CURRENT));
-        routes.put("/data/2.5/forecast?", json(WeatherJson.FORECAST));
-        TestHttp.route(server, routes);
+        http.routes.put("/data/2.5/weather?", json(WeatherJson.CURRENT));
+        http.routes.put("/data/2.5/forecast?", json(WeatherJson.FORECAST));
         // The system's part: the key service that WeatherService binds.
         WeatherApiKeyUpdateService keys = Robolectric.buildService(WeatherApiKeyUpdateService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, WeatherApiKeyUpdateService.class), keys.onBind(null));
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        server.shutdown();
     }
 
     private void setLocation() {
@@ -89,7 +79,7 @@ public class WeatherServiceTest {
         assertEquals(TemperatureUnit.Celsius, listener.current.getTemperatureUnits());
         assertEquals("From API service.", listener.current.getDebugString());
         assertEquals(TemperatureUnit.Celsius, listener.forecast.getList().get(1).getTemperatureUnits());
-        String path = server.takeRequest().getPath() + server.takeRequest().getPath();
+        String path = http.server.takeRequest().getPath() + http.server.takeRequest().getPath();
         assertTrue(path, path.contains("lat=52.5&lon=13.4"));
         assertTrue(path, path.contains("units=metric") && path.contains("APPID=YOUR_OPENWEATHERMAP_API_KEY"));
 
@@ -99,7 +89,7 @@ public class WeatherServiceTest {
         assertEquals(294.65f, restored.getMain().getTemp(TemperatureUnit.Kelvin), 0.01f);
         assertEquals(2, restarted.getForecastList().getList().size());
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("restored data within its deadline is not fetched again", 2, server.getRequestCount());
+        assertEquals("restored data within its deadline is not fetched again", 2, http.server.getRequestCount());
     }
 
     @Test
@@ -108,31 +98,31 @@ public class WeatherServiceTest {
         assertNull(service.getCurrentWeather());
         assertNull(service.getForecastList());
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(0, server.getRequestCount());
+        assertEquals(0, http.server.getRequestCount());
     }
 
     @Test
     public void aFailureRetriesAfterTwoMinutesAndAnUnauthorizedReplyAfterTen() {
         WeatherService service = loadedService(new Listener());
 
-        routes.put("/data/2.5/weather?", json("not json"));
+        http.routes.put("/data/2.5/weather?", json("not json"));
         service.getCurrentWeather(true);
-        awaitMain(() -> server.getRequestCount() == 3);
+        awaitMain(() -> http.server.getRequestCount() == 3);
         settle();
-        routes.put("/data/2.5/weather?", new MockResponse().setResponseCode(401));
+        http.routes.put("/data/2.5/weather?", new MockResponse().setResponseCode(401));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(110));
-        assertEquals(3, server.getRequestCount());
+        assertEquals(3, http.server.getRequestCount());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
-        awaitMain(() -> server.getRequestCount() == 4);
+        awaitMain(() -> http.server.getRequestCount() == 4);
         settle();
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
         service.getCurrentWeather();
         settle();
-        assertEquals("an unauthorized reply waits its slot's full timeout", 4, server.getRequestCount());
+        assertEquals("an unauthorized reply waits its slot's full timeout", 4, http.server.getRequestCount());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(6));
         service.getCurrentWeather();
-        awaitMain(() -> server.getRequestCount() == 5);
+        awaitMain(() -> http.server.getRequestCount() == 5);
     }
 
     private static class Listener implements WeatherService.WeatherUpdateListener {

@@ -11,8 +11,8 @@ import com.prinevex.launcher.R;
 import com.prinevex.launcher.ui.settings.SettingsActivity;
 import com.prinevex.launcher.util.FeedbackStorage;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,12 +20,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.LinkedHashMap;
-import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.MockResponse;
-import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 import okhttp3.mockwebserver.SocketPolicy;
 import testsupport.TestHttp;
@@ -40,19 +37,12 @@ import static testsupport.TestHttp.awaitMain;
 @RunWith(RobolectricTestRunner.class)
 public class FeedbackActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
-    private final Map<String, MockResponse> routes = new LinkedHashMap<>();
-    private MockWebServer server;
+    @Rule
+    public final TestHttp http = new TestHttp();
 
     @Before
     public void setUp() throws Exception {
-        server = TestHttp.start();
-        routes.put("/forms/d/FORM_ID/formResponse", new MockResponse());
-        TestHttp.route(server, routes);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        server.shutdown();
+        http.routes.put("/forms/d/FORM_ID/formResponse", new MockResponse());
     }
 
     private FeedbackActivity send(String email) {
@@ -68,7 +58,7 @@ public class FeedbackActivityTest {
     public void aValidMessageIsSentThroughTheFormAndSettingsOpenAfterwards() throws Exception {
         FeedbackActivity activity = send("me@example.com");
         assertEquals("index: 1", FeedbackStorage.load(app).getType());
-        RecordedRequest post = server.takeRequest(5, TimeUnit.SECONDS);
+        RecordedRequest post = http.server.takeRequest(5, TimeUnit.SECONDS);
         assertEquals("POST", post.getMethod());
         assertEquals("entry.1032188428=index%3A+1&entry.1810005637=More+icons+%26+themes&entry.362780299=me%40example.com",
                 post.getBody().readUtf8());
@@ -83,11 +73,11 @@ public class FeedbackActivityTest {
     public void aWrongEmailSendsNothingAndAFailedSendKeepsTheDraft() {
         FeedbackActivity activity = send("not an email");
         TestHttp.settle();
-        assertEquals(0, server.getRequestCount());
+        assertEquals(0, http.server.getRequestCount());
         assertEquals("Wrong email", ((TextView) activity.findViewById(android.support.design.R.id.snackbar_text)).getText().toString());
         assertNull(FeedbackStorage.load(app));
 
-        routes.put("/forms/d/FORM_ID/formResponse", new MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AFTER_REQUEST));
+        http.routes.put("/forms/d/FORM_ID/formResponse", new MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AFTER_REQUEST));
         send("me@example.com");
         awaitMain(() -> ShadowDialog.getLatestDialog() instanceof MaterialDialog);
         assertEquals("Sending error", ((MaterialDialog) ShadowDialog.getLatestDialog()).getTitleView().getText().toString());

@@ -18,8 +18,8 @@ import com.prinevex.launcher.R;
 import com.prinevex.launcher.ui.settings.SettingsActivity;
 import com.yalantis.ucrop.UCrop;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,12 +32,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Base64;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 
 import okhttp3.mockwebserver.MockResponse;
-import okhttp3.mockwebserver.MockWebServer;
 import okio.Buffer;
 import testsupport.TestHttp;
 
@@ -54,23 +51,16 @@ public class WallpapersTest {
     private static final byte[] PNG = Base64.getDecoder().decode(
             "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8BQDwAEhQGAhKmMIQAAAABJRU5ErkJggg==");
     private final Application app = RuntimeEnvironment.getApplication();
-    private final Map<String, MockResponse> routes = new LinkedHashMap<>();
-    private MockWebServer server;
+    @Rule
+    public final TestHttp http = new TestHttp();
 
     @Before
     public void setUp() throws Exception {
-        server = TestHttp.start();
-        String base = "http://localhost:" + server.getPort() + "/wallpapers/";
-        routes.put("/wallpapers/standard.json", json("[{'name':'sea.png','url':'" + base + "sea.png','burl':'"
+        String base = "http://localhost:" + http.server.getPort() + "/wallpapers/";
+        http.routes.put("/wallpapers/standard.json", json("[{'name':'sea.png','url':'" + base + "sea.png','burl':'"
                 + base + "sea.png','turl':'" + base + "sea.png'},{'name':'gone.png','url':'" + base
                 + "gone.png','burl':'" + base + "gone.png','turl':'" + base + "gone.png'}]"));
-        routes.put("/wallpapers/sea.png", new MockResponse().setBody(new Buffer().write(PNG)));
-        TestHttp.route(server, routes);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        server.shutdown();
+        http.routes.put("/wallpapers/sea.png", new MockResponse().setBody(new Buffer().write(PNG)));
     }
 
     private static MaterialDialog latestDialog() {
@@ -138,18 +128,18 @@ public class WallpapersTest {
 
     @Test
     public void aFailedLoadShowsTheConnectionErrorWhoseRefreshLoadsAgain() {
-        routes.put("/wallpapers/standard.json", new MockResponse().setResponseCode(500));
+        http.routes.put("/wallpapers/standard.json", new MockResponse().setResponseCode(500));
         PreloadedWallpapersActivity activity = Robolectric.buildActivity(PreloadedWallpapersActivity.class).setup().get();
         awaitMain(() -> activity.findViewById(android.support.design.R.id.snackbar_text) != null);
         TextView message = activity.findViewById(android.support.design.R.id.snackbar_text);
         assertEquals("CONNECTION ERROR", message.getText().toString());
         activity.findViewById(android.support.design.R.id.snackbar_action).performClick();
-        awaitMain(() -> server.getRequestCount() == 2);
+        awaitMain(() -> http.server.getRequestCount() == 2);
     }
 
     private Intent fullIntent(int position) {
         List<WallpaperData> list = new ArrayList<>();
-        String base = "http://localhost:" + server.getPort() + "/wallpapers/";
+        String base = "http://localhost:" + http.server.getPort() + "/wallpapers/";
         list.add(new WallpaperData("sea.png", base + "sea.png", base + "sea.png", base + "sea.png", null));
         list.add(new WallpaperData("gone.png", base + "gone.png", base + "gone.png", base + "gone.png", null));
         return new Intent(app, WallpaperFullActivity.class)
