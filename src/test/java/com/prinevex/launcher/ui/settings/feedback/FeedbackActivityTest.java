@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.RadioButton;
+import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -45,9 +46,13 @@ public class FeedbackActivityTest {
         http.routes.put("/forms/d/FORM_ID/formResponse", new MockResponse());
     }
 
+    private static RadioButton radio(FeedbackActivity activity, int index) {
+        return (RadioButton) ((RadioGroup) activity.findViewById(R.id.feedback_fragment_radio_group)).getChildAt(index);
+    }
+
     private FeedbackActivity send(String email) {
         FeedbackActivity activity = Robolectric.buildActivity(FeedbackActivity.class).setup().get();
-        ((RadioButton) activity.findViewById(R.id.feedback_type_suggestion)).setChecked(true);
+        radio(activity, 1).setChecked(true);
         ((EditText) activity.findViewById(R.id.email_edittext)).setText(email);
         ((EditText) activity.findViewById(R.id.description_edittext)).setText("More icons & themes");
         activity.findViewById(R.id.fab).performClick();
@@ -90,6 +95,6 @@ public class FeedbackActivityTest {
         FeedbackActivity activity = Robolectric.buildActivity(FeedbackActivity.class).setup().get();
         assertEquals("me@example.com", ((EditText) activity.findViewById(R.id.email_edittext)).getText().toString());
         assertEquals("Crash on start", ((EditText) activity.findViewById(R.id.description_edittext)).getText().toString());
-        assertTrue(((RadioButton) activity.findViewById(R.id.feedback_type_problem)).isChecked());
+        assertTrue(radio(activity, 0).isChecked());
     }
 }
