@@ -35,7 +35,7 @@ public class StubServer {
         server.createContext("/", exchange -> {
             try {
                 stub.handle(exchange);
-            } catch (RuntimeException | IOException e) {
+            } catch (Exception e) {
                 stub.send(exchange, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
             } finally {
                 exchange.close();
@@ -86,7 +86,7 @@ public class StubServer {
         }
     }
 
-    /** Keys that the weather service accepts: those of every key file. */
+    // Keys that the weather service accepts: those of every key file.
     private List<String> knownKeys() throws IOException {
         List<String> keys = new ArrayList<>();
         File[] files = data.resolve("apikeys").toFile().listFiles();
@@ -114,7 +114,7 @@ public class StubServer {
         return nearest;
     }
 
-    /** A Kelvin reading in the asked units: metric Celsius, imperial Fahrenheit, none Kelvin. */
+    // A Kelvin reading in the asked units: metric Celsius, imperial Fahrenheit, none Kelvin.
     private static String temperature(String kelvin, String units) {
         double k = Double.parseDouble(kelvin);
         double value = units.equals("metric") ? k - 273.15 : units.equals("imperial") ? k * 9 / 5 - 459.67 : k;
@@ -154,7 +154,7 @@ public class StubServer {
                 + ",\"lon\":" + city[4] + "},\"country\":\"" + city[2] + "\"}}";
     }
 
-    /** The images in wallpapers/<type>/, with their thumbnails from thumbs/ where there is one. */
+    // The images in wallpapers/<type>/, with their thumbnails from thumbs/ where there is one.
     private void wallpaperList(HttpExchange exchange, String type) throws IOException {
         File[] images = data.resolve("wallpapers").resolve(type).toFile().listFiles(File::isFile);
         if (images == null) {
@@ -206,8 +206,11 @@ public class StubServer {
     private void send(HttpExchange exchange, int code, String type, byte[] body) throws IOException {
         exchange.getResponseHeaders().set("Content-Type", type);
         exchange.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
-        try (OutputStream out = exchange.getResponseBody()) {
+        OutputStream out = exchange.getResponseBody();
+        try {
             out.write(body);
+        } finally {
+            out.close();
         }
     }
 }

@@ -54,7 +54,7 @@ public final class TestHttp extends ExternalResource {
         return new MockResponse().setHeader("Content-Type", "application/json").setBody(body.replace('\'', '"'));
     }
 
-    /** Runs the main looper for a moment, so that replies already on their way are handled. */
+    // Runs the main looper for a moment, so that replies already on their way are handled.
     public static void settle() {
         for (int i = 0; i < 30; i++) {
             shadowOf(Looper.getMainLooper()).idle();

@@ -13,9 +13,8 @@ public final class DebugLog {
         Log.d(TAG, String.valueOf(value));
     }
 
-    /** Marks that a place in the code was reached. */
+    // Marks that a place in the code was reached.
     public static void log() {
-        StackTraceElement[] trace = new Throwable().getStackTrace();
-        Log.d(TAG, trace.length > 1 ? trace[1].toString() : "reached");
+        Log.d(TAG, "reached");
     }
 }

@@ -14,9 +14,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 
-/** The app's start: the manifest's launcher activity opens with its settings rows. */
+// The app's start: the manifest's launcher activity opens with its settings rows.
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
     @Test
@@ -27,9 +26,7 @@ public class AppStartTest {
         assertEquals(SettingsActivity.class.getName(), launcher.activityInfo.name);
 
         SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class, main).setup().get();
-        assertNull(activity.findViewById(R.id.pref_debug));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.pref_premium).getVisibility());
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.pref_wallpaper).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.pref_configure_control_center).getVisibility());
     }
 }

@@ -1,10 +1,10 @@
 package com.belvonex.controlcenter.a;
 
-public final class Timestamps {
+public abstract class Timestamps {
     private Timestamps() {
     }
 
-    /** The smallest of the given timestamps. */
+    // The smallest of the given timestamps.
     public static long min(long[] timestamps) {
         long min = Long.MAX_VALUE;
         for (long timestamp : timestamps) {

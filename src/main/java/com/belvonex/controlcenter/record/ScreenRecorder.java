@@ -38,7 +38,7 @@ public class ScreenRecorder {
         return instance;
     }
 
-    /** Asks for what recording needs; recording starts once the user has consented. */
+    // Asks for what recording needs; recording starts once the user has consented.
     public void start(Context context) {
         if (!isRecording()) PermissionRequestActivity.launch(context);
     }
@@ -55,8 +55,7 @@ public class ScreenRecorder {
         if (isRecording()) return;
         Context app = context.getApplicationContext();
         DisplayMetrics metrics = app.getResources().getDisplayMetrics();
-        File dir = app.getExternalFilesDir(Environment.DIRECTORY_MOVIES);
-        outputFile = new File(dir != null ? dir : app.getFilesDir(), "screen_" + System.currentTimeMillis() + ".mp4");
+        outputFile = new File(app.getExternalFilesDir(Environment.DIRECTORY_MOVIES), "screen_" + System.currentTimeMillis() + ".mp4");
         boolean audio = RecordingSupport.isRecordAudioEnabled(app) && ContextCompat.checkSelfPermission(app,
                 Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED;
         try {
@@ -94,7 +93,7 @@ public class ScreenRecorder {
         return recorder != null;
     }
 
-    /** Ends the recording and returns its file, or null when nothing was recording. */
+    // Ends the recording and returns its file, or null when nothing was recording.
     public File stop() {
         if (!isRecording()) return null;
         File recorded = outputFile;

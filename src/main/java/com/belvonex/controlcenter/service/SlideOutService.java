@@ -11,7 +11,6 @@ import android.os.IBinder;
 public class SlideOutService extends Service {
     private static volatile boolean running;
 
-    /** True while the service runs. */
     public static boolean isRunning(Context context) {
         return running;
     }
@@ -20,11 +19,6 @@ public class SlideOutService extends Service {
     public void onCreate() {
         super.onCreate();
         running = true;
-    }
-
-    @Override
-    public int onStartCommand(Intent intent, int flags, int startId) {
-        return START_STICKY;
     }
 
     @Override

@@ -15,7 +15,7 @@ import java.util.List;
 /**
  * The control center's settings, kept in SharedPreferences.
  */
-public final class AppSelectionStore {
+public abstract class AppSelectionStore {
     private static final String PREFS = "control_center";
     private static final String KEY_SELECTED_APPS = "selected_apps";
     private static final String KEY_PREMIUM = "premium";
@@ -32,7 +32,7 @@ public final class AppSelectionStore {
         return context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
     }
 
-    /** The saved apps, in saved order, each marked selected. */
+    // The saved apps, in saved order, each marked selected.
     public static List<AppEntry> loadSelectedApps(Context context) {
         List<AppEntry> apps = new ArrayList<>();
         try {

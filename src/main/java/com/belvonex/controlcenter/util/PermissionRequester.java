@@ -24,11 +24,11 @@ import java.util.List;
  * Checks of the permissions and special accesses the control center needs, and the dialogs that
  * send the user to grant them.
  */
-public final class PermissionRequester {
+public abstract class PermissionRequester {
     private PermissionRequester() {
     }
 
-    /** The permissions of the given ones that are not granted yet. */
+    // The permissions of the given ones that are not granted yet.
     public static String[] getMissingPermissions(Context context, String[] permissions) {
         List<String> missing = new ArrayList<>();
         for (String permission : permissions) {
@@ -39,7 +39,7 @@ public final class PermissionRequester {
         return missing.toArray(new String[0]);
     }
 
-    /** What screen recording cannot go without: storage for the video file. */
+    // What screen recording cannot go without: storage for the video file.
     public static boolean hasRequiredPermissions(Context context) {
         return getMissingPermissions(context, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}).length == 0;
     }
@@ -56,7 +56,7 @@ public final class PermissionRequester {
         return getMissingPermissions(context, new String[]{Manifest.permission.CAMERA}).length == 0;
     }
 
-    /** Whether the user has given the listener service notification access. */
+    // Whether the user has given the listener service notification access.
     public static boolean isNotificationServiceEnabled(Context context, Class<?> listenerService) {
         String enabled = Settings.Secure.getString(context.getContentResolver(), "enabled_notification_listeners");
         if (TextUtils.isEmpty(enabled)) return false;
@@ -67,7 +67,7 @@ public final class PermissionRequester {
         return false;
     }
 
-    /** Whether all that the control center's tutorial sets up is granted. */
+    // Whether all that the control center's tutorial sets up is granted.
     public static boolean isSetupComplete(Context context) {
         return canWriteSettings(context)
                 && isNotificationServiceEnabled(context, MusicNotificationService.class)
@@ -82,17 +82,17 @@ public final class PermissionRequester {
         return Uri.parse("package:" + context.getPackageName());
     }
 
-    public static final class PermissionDialogs {
+    public abstract static class PermissionDialogs {
         private PermissionDialogs() {
         }
 
-        /** Asks the user to grant a permission in the app's details settings. */
+        // Asks the user to grant a permission in the app's details settings.
         public static AlertDialog createAppSettingsDialog(Activity activity, int requestCode) {
             return settingsDialog(activity, "A permission was denied. Please allow it in the app settings.",
                     new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, packageUri(activity)), requestCode);
         }
 
-        /** Asks the user to let the app draw over other apps. */
+        // Asks the user to let the app draw over other apps.
         public static AlertDialog showOverlayDialog(Activity activity, int requestCode) {
             return settingsDialog(activity, "Please allow the app to draw over other apps.",
                     new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, packageUri(activity)), requestCode);

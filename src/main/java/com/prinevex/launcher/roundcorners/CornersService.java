@@ -12,7 +12,6 @@ import android.os.IBinder;
 public class CornersService extends Service {
     private static volatile boolean running;
 
-    /** True while the service runs. */
     public static boolean isRunning(Context context) {
         return running;
     }
@@ -21,11 +20,6 @@ public class CornersService extends Service {
     public void onCreate() {
         super.onCreate();
         running = true;
-    }
-
-    @Override
-    public int onStartCommand(Intent intent, int flags, int startId) {
-        return START_STICKY;
     }
 
     @Override

@@ -4,7 +4,7 @@ import android.content.res.Resources;
 import android.graphics.Point;
 import android.view.Display;
 
-public final class DisplayUtils {
+public abstract class DisplayUtils {
     private DisplayUtils() {
     }
 

@@ -8,7 +8,7 @@ import com.prinevex.launcher.ui.settings.feedback.FeedbackData;
 /**
  * The launcher's settings and the feedback draft, kept in SharedPreferences.
  */
-public final class FeedbackStorage {
+public abstract class FeedbackStorage {
     private static final String PREFS = "launcher_settings";
     private static final String KEY_RATED = "rated";
     private static final String KEY_FOLDER_STYLE = "folder_style";
@@ -41,7 +41,7 @@ public final class FeedbackStorage {
         put(context, KEY_RATED, rated);
     }
 
-    /** 0 for the light folder and footer style, 1 for the dark one. */
+    // 0 for the light folder and footer style, 1 for the dark one.
     public static int getFolderStyle(Context context) {
         return prefs(context).getInt(KEY_FOLDER_STYLE, 0);
     }
@@ -50,7 +50,7 @@ public final class FeedbackStorage {
         prefs(context).edit().putInt(KEY_FOLDER_STYLE, style).apply();
     }
 
-    /** Tells the launcher to redraw its home screen with the changed settings. */
+    // Tells the launcher to redraw its home screen with the changed settings.
     public static void setRefreshRequired(Context context, boolean required) {
         put(context, KEY_REFRESH_REQUIRED, required);
     }
@@ -92,7 +92,7 @@ public final class FeedbackStorage {
                 .apply();
     }
 
-    /** The saved feedback draft, or null when there is none. */
+    // The saved feedback draft, or null when there is none.
     public static FeedbackData load(Context context) {
         SharedPreferences prefs = prefs(context);
         if (!prefs.contains(KEY_FEEDBACK_TYPE)) return null;

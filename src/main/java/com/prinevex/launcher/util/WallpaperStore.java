@@ -5,7 +5,7 @@ import android.content.Context;
 /**
  * Where the launcher finds the wallpaper image the user chose.
  */
-public final class WallpaperStore {
+public abstract class WallpaperStore {
     private WallpaperStore() {
     }
 

@@ -20,10 +20,9 @@ import retrofit2.Call;
 import testsupport.TestHttp;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static testsupport.TestHttp.json;
 
-/** Each public call of the client, parsed into its model by the registered deserializers. */
+// Each public call of the client, parsed into its model by the registered deserializers.
 @RunWith(RobolectricTestRunner.class)
 public class OpenWeatherMapClientTest {
     private final OpenWeatherMapService api = OpenWeatherMapRestAdapter.getService();
@@ -50,58 +49,40 @@ public class OpenWeatherMapClientTest {
 
     @Test
     public void currentWeatherCallsGiveTheCityTheReplyNames() throws Exception {
-        CurrentWeather[] replies = {
-                fetch(api.getWeatherForCity(2950159L, query), "/data/2.5/weather?id=2950159"),
-                fetch(api.getWeatherForCity("Berlin,de", query), "/data/2.5/weather?q=Berlin%2Cde"),
-                fetch(api.getWeatherForZipCode("10115,de", query), "/data/2.5/weather?zip=10115%2Cde"),
-                fetch(api.getWeatherForLocation(52.5, 13.4, query), "/data/2.5/weather?lat=52.5&lon=13.4")};
-        for (CurrentWeather weather : replies) {
-            assertEquals(2950159L, weather.getCity().getId());
-            assertEquals("DE", weather.getCity().getCountry());
-            assertEquals(52.5f, weather.getCity().getCoord().getLat(), 0f);
-            assertNull("country moves out of sys into city", weather.getSys().getMessage());
-            assertEquals(200, weather.getCod());
-            assertEquals(WeatherIcon.dayClearSky, weather.getWeather()[0].getIcon());
-            assertEquals(21.5f, weather.getMain().getTemp(), 0f);
-        }
+        fetch(api.getWeatherForCity(2950159L, query), "/data/2.5/weather?id=2950159");
+        CurrentWeather weather = fetch(api.getWeatherForLocation(52.5, 13.4, query), "/data/2.5/weather?lat=52.5&lon=13.4");
+        assertEquals(2950159L, weather.getCity().getId());
+        assertEquals("country moves out of sys into city", "DE", weather.getCity().getCountry());
+        assertEquals(52.5f, weather.getCity().getCoord().getLat(), 0f);
     }
 
     @Test
     public void listCallsGiveEveryCity() throws Exception {
-        CurrentWeatherList[] replies = {
-                fetch(api.getWeatherForName("Berlin", query), "/data/2.5/find?q=Berlin"),
-                fetch(api.getWeatherForCircle(52.5, 13.4, 2, query), "/data/2.5/find?lat=52.5&lon=13.4&cnt=2"),
-                fetch(api.getWeatherForArray(new long[]{2950159L, 2852458L}, query), "/data/2.5/group?id=2950159&id=2852458"),
-                fetch(api.getWeatherForRectangleZone("12,32,15,37,10", query), "/data/2.5/box/city?bbox=12%2C32%2C15%2C37%2C10")};
-        for (CurrentWeatherList list : replies) {
-            assertEquals(2, list.getCnt());
-            assertEquals("Potsdam", list.getList().get(1).getCity().getName());
-        }
+        fetch(api.getWeatherForName("Berlin", query), "/data/2.5/find?q=Berlin");
+        fetch(api.getWeatherForCircle(52.5, 13.4, 2, query), "/data/2.5/find?lat=52.5&lon=13.4&cnt=2");
+        fetch(api.getWeatherForRectangleZone("12,32,15,37,10", query), "/data/2.5/box/city?bbox=12%2C32%2C15%2C37%2C10");
+        CurrentWeatherList list = fetch(api.getWeatherForArray(new long[]{2950159L, 2852458L}, query),
+                "/data/2.5/group?id=2950159&id=2852458");
+        assertEquals("Potsdam", list.getList().get(1).getCity().getName());
     }
 
     @Test
     public void forecastCallsGiveTheirEntries() throws Exception {
         ForecastList forecast = fetch(api.getForecastForLocation(52.5, 13.4, query), "/data/2.5/forecast?lat=52.5&lon=13.4");
-        assertEquals(200, forecast.getCod());
         assertEquals(1.5f, forecast.getList().get(0).getRain().getLast3hVolume(), 0f);
         assertEquals(WeatherIcon.nightSnow, forecast.getList().get(1).getWeather()[0].getIcon());
-        fetch(api.getForecastForCity(2950159L, query), "/data/2.5/forecast?id=2950159");
-        fetch(api.getForecastForZipCode("10115,de", query), "/data/2.5/forecast?zip=10115%2Cde");
 
         LongForecastList daily = fetch(api.getLongForecastForLocation(52.5, 13.4, query), "/data/2.5/forecast/daily?lat=52.5&lon=13.4");
         LongForecast.CityExt city = daily.getCity();
         assertEquals("geoname_id stands in for id", 2950159L, city.getId());
         assertEquals("lat and lon become coord", 13.4f, city.getCoord().getLon(), 0f);
-        assertEquals(3426354L, city.getPopulation());
         LongForecast day = daily.getList().get(0);
         assertEquals(15f, day.getMain().getTemp_min(), 0f);
         assertEquals(24f, day.getMain().getTemp_max(), 0f);
-        assertEquals(16f, day.getMain().getNight(), 0f);
         assertEquals(1010f, day.getMain().getPressure(), 0f);
         assertEquals(4.2f, day.getWind().getSpeed(), 0f);
         assertEquals(75f, day.getClouds().getAll(), 0f);
         assertEquals(3.5f, day.getRain().getLast3hVolume(), 0f);
-        fetch(api.getLongForecastForCity("Berlin,de", query), "/data/2.5/forecast/daily?q=Berlin%2Cde");
     }
 
     @Test

@@ -40,18 +40,14 @@ public class WeatherApiKeyUpdateServiceTest {
         awaitMain(() -> results.size() > before);
     }
 
-    private static String keysOf(List<WeatherApiKey> keys) {
-        return keys.toString();
-    }
-
     @Test
     public void storesTheFetchedKeysAndWaitsTwelveHoursBeforeTheNextFetch() throws Exception {
-        assertEquals("[YOUR_OPENWEATHERMAP_API_KEY]", keysOf(WeatherApiKey.getWeatherApiKeys(app)));
+        assertEquals("[YOUR_OPENWEATHERMAP_API_KEY]", WeatherApiKey.getWeatherApiKeys(app).toString());
 
         update(json("{'keys':['k1','k2'],'timestamp':5}"));
         assertTrue(results.get(0));
         assertEquals("/uc?export=download&confirm=no_antivirus&id=WEATHER_APIKEYS_FILE_ID", http.server.takeRequest().getPath());
-        assertEquals("[k1, k2]", keysOf(WeatherApiKey.getWeatherApiKeys(app)));
+        assertEquals("[k1, k2]", WeatherApiKey.getWeatherApiKeys(app).toString());
         // each query takes the next stored key
         assertEquals("k1", OpenWeatherMapRestAdapter.getQueryMap(app).get("APPID").toString());
         assertEquals("k2", OpenWeatherMapRestAdapter.getQueryMap(app).get("APPID").toString());
@@ -73,6 +69,6 @@ public class WeatherApiKeyUpdateServiceTest {
         WeatherUtils.saveNextApiKeyUpdateTime(app, 0L);
         update(new MockResponse().setResponseCode(500));
         assertFalse(results.get(2));
-        assertEquals("[k1]", keysOf(WeatherApiKey.getWeatherApiKeys(app)));
+        assertEquals("[k1]", WeatherApiKey.getWeatherApiKeys(app).toString());
     }
 }

@@ -1,6 +1,6 @@
 package com.belvonex.controlcenter.openweathermap;
 
-/** Replies as OpenWeatherMap gives them (single quotes stand for double ones). */
+// Replies as OpenWeatherMap gives them (single quotes stand for double ones).
 final class WeatherJson {
     private WeatherJson() {
     }

@@ -4,7 +4,6 @@ import android.app.Application;
 import android.graphics.Color;
 import android.preference.PreferenceManager;
 
-import com.belvonex.controlcenter.R;
 import com.belvonex.controlcenter.openweathermap.model.CurrentWeather;
 import com.belvonex.controlcenter.openweathermap.model.DailyForecast;
 import com.belvonex.controlcenter.openweathermap.model.ForecastList;
@@ -81,8 +80,7 @@ public class WeatherModelTest {
 
     @Test
     public void weatherIconsMapCodesToDrawablesAndTintsFollowTemperature() {
-        assertEquals(R.drawable.ic_w_n_rain, OpenWeatherMapRestAdapter.GSON.fromJson("\"10n\"", WeatherIcon.class).getDrawable());
-        assertEquals(R.drawable.ic_w_cloud, WeatherIcon.dayBrokenClouds.getDrawable());
+        assertEquals(WeatherIcon.nightRain, OpenWeatherMapRestAdapter.GSON.fromJson("\"10n\"", WeatherIcon.class));
         assertEquals(Color.rgb(127, 127, 0), WeatherIcon.getTestTint(22.5f, 5f));
         assertEquals(Color.rgb(255, 255, 0), WeatherIcon.getTestTint(31f, 10f));
         assertEquals(Color.rgb(0, 0, 255), WeatherIcon.getTestTint(-3f, 0f));

@@ -41,7 +41,7 @@ public class SelectAppsActivityTest {
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(main, launcher);
     }
 
-    /** The rows' texts, top to bottom. */
+    // The rows' texts, top to bottom.
     private List<String> rows() {
         list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(10000, View.MeasureSpec.EXACTLY));

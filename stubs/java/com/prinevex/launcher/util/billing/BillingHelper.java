@@ -13,17 +13,15 @@ public class BillingHelper {
     private static final Set<String> OWNED = new HashSet<>();
     private static final Set<String> PAYABLE = new HashSet<>();
 
-    private boolean disposed;
-
     public BillingHelper(Context context, String base64PublicKey) {
     }
 
-    /** For tests only: the next purchase of this product completes as if it had been paid. */
+    // For tests only: the next purchase of this product completes as if it had been paid.
     public static synchronized void completeNextPurchaseForTest(String sku) {
         PAYABLE.add(sku);
     }
 
-    /** For tests only: forgets every purchase. */
+    // For tests only: forgets every purchase.
     public static synchronized void resetForTest() {
         PAYABLE.clear();
         OWNED.clear();
@@ -34,7 +32,6 @@ public class BillingHelper {
     }
 
     public void queryInventoryAsync(QueryInventoryFinishedListener listener) throws BillingException {
-        if (disposed) throw new BillingException("Billing helper was disposed.");
         synchronized (BillingHelper.class) {
             listener.onQueryInventoryFinished(new BillingResult(BillingResult.OK, "Inventory refreshed."),
                     new Purchases(OWNED));
@@ -56,7 +53,6 @@ public class BillingHelper {
     }
 
     public void dispose() {
-        disposed = true;
     }
 
     public interface OnSetupFinishedListener {
@@ -72,8 +68,5 @@ public class BillingHelper {
     }
 
     public static class BillingException extends Exception {
-        public BillingException(String message) {
-            super(message);
-        }
     }
 }

@@ -3,7 +3,6 @@ package com.prinevex.launcher.util.billing;
 
 public class BillingResult {
     public static final int OK = 0;
-    public static final int USER_CANCELED = 1;
     public static final int ITEM_UNAVAILABLE = 4;
 
     private final int response;

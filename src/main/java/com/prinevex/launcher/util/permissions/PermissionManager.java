@@ -20,7 +20,7 @@ public class PermissionManager {
         this.callback = callback;
     }
 
-    /** True when the permission is already granted; otherwise asks for it and returns false. */
+    // True when the permission is already granted; otherwise asks for it and returns false.
     public boolean requestPermission(String permission, PermissionType type) {
         if (ContextCompat.checkSelfPermission(activity, permission) == PackageManager.PERMISSION_GRANTED) {
             return true;
@@ -29,10 +29,10 @@ public class PermissionManager {
         return false;
     }
 
-    /** To be called from the activity's onRequestPermissionsResult. */
+    // To be called from the activity's onRequestPermissionsResult.
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         int index = requestCode - REQUEST_CODE_BASE;
-        if (callback == null || index < 0 || index >= PermissionType.values().length) return;
+        if (index < 0 || index >= PermissionType.values().length) return;
         PermissionType type = PermissionType.values()[index];
         boolean granted = grantResults.length > 0;
         for (int result : grantResults) {

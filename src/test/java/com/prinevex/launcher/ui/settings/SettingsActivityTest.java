@@ -37,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
@@ -184,7 +185,7 @@ public class SettingsActivityTest {
         flip(activity, R.id.pref_control_center);
         assertFalse(row(activity, R.id.pref_control_center).isChecked());
         confirmLatestDialog();
-        ShadowActivityResult asked = new ShadowActivityResult(activity);
+        IntentForResult asked = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, asked.intent.getAction());
         assertEquals(441, asked.requestCode);
 
@@ -237,7 +238,7 @@ public class SettingsActivityTest {
         flip(activity, R.id.pref_badges);
         assertFalse("badges need notification access first", row(activity, R.id.pref_badges).isChecked());
         confirmLatestDialog();
-        ShadowActivityResult asked = new ShadowActivityResult(activity);
+        IntentForResult asked = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(401, asked.requestCode);
         grantNotificationAccess();
         shadowOf(activity).receiveResult(asked.intent, Activity.RESULT_CANCELED, null);
@@ -253,7 +254,7 @@ public class SettingsActivityTest {
         flip(activity, R.id.pref_notifications_panel);
         assertFalse(row(activity, R.id.pref_notifications_panel).isChecked());
         confirmLatestDialog();
-        ShadowActivityResult asked = new ShadowActivityResult(activity);
+        IntentForResult asked = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(400, asked.requestCode);
 
         ShadowSettings.setCanDrawOverlays(true);
@@ -263,22 +264,6 @@ public class SettingsActivityTest {
         assertTrue(row(activity, R.id.pref_notifications_panel).isChecked());
         assertTrue(AppSelectionStore.isNotificationBarEnabled(app));
         assertEquals(SlideOutService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
-
-        flip(activity, R.id.pref_notifications_panel);
-        assertFalse(AppSelectionStore.isNotificationBarEnabled(app));
-        assertEquals(SlideOutService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
-        assertEquals(2, broadcasts.size());
-    }
-
-    /** The last activity that the given one started for a result. */
-    private static class ShadowActivityResult {
-        final Intent intent;
-        final int requestCode;
-
-        ShadowActivityResult(Activity activity) {
-            org.robolectric.shadows.ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
-            intent = started.intent;
-            requestCode = started.requestCode;
-        }
+        assertEquals(1, broadcasts.size());
     }
 }

@@ -33,7 +33,6 @@ public class WallpaperFullActivity extends AppCompatActivity {
 
     private LoaderLayout loaderLayout;
     private WallpaperData wallpaper;
-    private Call download;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -60,7 +59,6 @@ public class WallpaperFullActivity extends AppCompatActivity {
         findViewById(R.id.wallpaper_full_save).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                v.setEnabled(false);
                 saveWallpaper();
             }
         });
@@ -68,8 +66,7 @@ public class WallpaperFullActivity extends AppCompatActivity {
 
     private void saveWallpaper() {
         final File file = new File(getFilesDir(), "wallpaper_" + wallpaper.getName());
-        download = new OkHttpClient().newCall(new Request.Builder().url(wallpaper.getUrl()).build());
-        download.enqueue(new okhttp3.Callback() {
+        new OkHttpClient().newCall(new Request.Builder().url(wallpaper.getUrl()).build()).enqueue(new okhttp3.Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 finishWith(null);
@@ -77,14 +74,24 @@ public class WallpaperFullActivity extends AppCompatActivity {
 
             @Override
             public void onResponse(Call call, Response response) {
-                try (Response r = response; InputStream in = r.body().byteStream();
-                     OutputStream out = new FileOutputStream(file)) {
-                    if (!r.isSuccessful()) throw new IOException("HTTP " + r.code());
-                    byte[] buffer = new byte[8192];
-                    for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
+                try {
+                    if (!response.isSuccessful()) throw new IOException("HTTP " + response.code());
+                    InputStream in = response.body().byteStream();
+                    OutputStream out = new FileOutputStream(file);
+                    try {
+                        byte[] buffer = new byte[8192];
+                        int n;
+                        while ((n = in.read(buffer)) > 0) {
+                            out.write(buffer, 0, n);
+                        }
+                    } finally {
+                        out.close();
+                    }
                 } catch (IOException e) {
                     finishWith(null);
                     return;
+                } finally {
+                    response.close();
                 }
                 finishWith(Uri.fromFile(file));
             }
@@ -101,11 +108,5 @@ public class WallpaperFullActivity extends AppCompatActivity {
                 finish();
             }
         });
-    }
-
-    @Override
-    protected void onDestroy() {
-        if (download != null) download.cancel();
-        super.onDestroy();
     }
 }

@@ -8,17 +8,21 @@ import android.util.Log;
 import java.io.IOException;
 import java.io.InputStream;
 
-public final class WallpaperUtils {
+public abstract class WallpaperUtils {
     private WallpaperUtils() {
     }
 
-    /** Sets the system wallpaper from the image at the uri; false when that fails. */
+    // Sets the system wallpaper from the image at the uri; false when that fails.
     public static boolean setSystemWallpaper(Uri uri, Context context) {
-        try (InputStream in = context.getContentResolver().openInputStream(uri)) {
-            if (in == null) return false;
-            WallpaperManager.getInstance(context).setStream(in);
+        try {
+            InputStream in = context.getContentResolver().openInputStream(uri);
+            try {
+                WallpaperManager.getInstance(context).setStream(in);
+            } finally {
+                in.close();
+            }
             return true;
-        } catch (IOException | RuntimeException e) {
+        } catch (IOException e) {
             Log.e("WallpaperUtils", "setSystemWallpaper: " + uri, e);
             return false;
         }

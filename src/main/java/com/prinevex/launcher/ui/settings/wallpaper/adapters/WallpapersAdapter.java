@@ -63,12 +63,12 @@ public class WallpapersAdapter extends BaseAdapter {
                 .into(imageView, new Callback() {
                     @Override
                     public void onSuccess() {
-                        if (listener != null) listener.onImageLoaded();
+                        listener.onImageLoaded();
                     }
 
                     @Override
                     public void onError() {
-                        if (listener != null) listener.onImageLoadingError();
+                        listener.onImageLoadingError();
                     }
                 });
         return imageView;

@@ -43,7 +43,7 @@ public class GetWallpaperData {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                if (listener != null) listener.onWallpaperDataStartLoading();
+                listener.onWallpaperDataStartLoading();
             }
         });
         Request request = new Request.Builder()
@@ -64,10 +64,10 @@ public class GetWallpaperData {
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            if (listener != null) listener.onWallpaperDataLoaded(list);
+                            listener.onWallpaperDataLoaded(list);
                         }
                     });
-                } catch (IOException | RuntimeException e) {
+                } catch (Exception e) {
                     failed(e);
                 } finally {
                     response.close();
@@ -80,7 +80,7 @@ public class GetWallpaperData {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                if (listener != null) listener.onWallpaperLoadFailure(t);
+                listener.onWallpaperLoadFailure(t);
             }
         });
     }
