@@ -1,29 +1,202 @@
 package com.belvonex.controlcenter.service;
 
 import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.content.SharedPreferences;
+import android.graphics.Color;
+import android.graphics.PixelFormat;
+import android.os.Build;
 import android.os.IBinder;
+import android.os.Vibrator;
+import android.support.v4.content.LocalBroadcastManager;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.belvonex.controlcenter.R;
+import com.belvonex.controlcenter.openweathermap.WeatherService;
+import com.belvonex.controlcenter.openweathermap.model.CurrentWeather;
+import com.belvonex.controlcenter.openweathermap.model.CurrentWeatherList;
+import com.belvonex.controlcenter.openweathermap.model.ForecastList;
+import com.belvonex.controlcenter.otherapps.AppEntry;
+import com.belvonex.controlcenter.otherapps.SelectAppsActivity;
+import com.belvonex.controlcenter.record.ScreenRecorder;
+import com.belvonex.controlcenter.util.AppSelectionStore;
 
 /**
- * The control center's slide-out panel service; the settings start and stop it.
+ * The control center's panel: while the control center is enabled it shows one overlay with the
+ * current weather, the apps chosen in SelectAppsActivity, a button to that picker and one to record
+ * the screen. The settings start and stop it.
  */
-public class SlideOutService extends Service {
+public class SlideOutService extends Service implements WeatherService.WeatherUpdateListener,
+        SharedPreferences.OnSharedPreferenceChangeListener {
+    public static final String BROADCAST_ACTION_PREMIUM_APPS = "SlideOutService.BROADCAST_ACTION_PREMIUM_APPS";
+    public static final String BROADCAST_ACTION_REQUESTING_PERMISSION_TIMED = "SlideOutService.BROADCAST_ACTION_REQUESTING_PERMISSION_TIMED";
+    public static final String BROADCAST_ACTION_REQUESTING_PERMISSION_END = "SlideOutService.BROADCAST_ACTION_REQUESTING_PERMISSION_END";
+
     private static volatile boolean running;
+
+    private WindowManager windowManager;
+    private View panel;
+    private WeatherService weatherService;
 
     public static boolean isRunning(Context context) {
         return running;
     }
 
+    private final ServiceConnection weatherConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder binder) {
+            weatherService = ((WeatherService.DirectBinder) binder).getService();
+            weatherService.addListener(SlideOutService.this);
+            CurrentWeather weather = weatherService.getCurrentWeather();
+            if (weather != null) onCurrentWeatherUpdated(weather);
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            weatherService = null;
+        }
+    };
+
+    private final BroadcastReceiver receiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (panel == null) return;
+            if (BROADCAST_ACTION_PREMIUM_APPS.equals(intent.getAction())) {
+                showApps();
+            } else {
+                // Hidden while PermissionRequestActivity asks for permissions.
+                panel.setVisibility(BROADCAST_ACTION_REQUESTING_PERMISSION_TIMED.equals(intent.getAction())
+                        ? View.GONE : View.VISIBLE);
+            }
+        }
+    };
+
     @Override
     public void onCreate() {
         super.onCreate();
         running = true;
+        windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
+        IntentFilter filter = new IntentFilter(BROADCAST_ACTION_PREMIUM_APPS);
+        filter.addAction(BROADCAST_ACTION_REQUESTING_PERMISSION_TIMED);
+        filter.addAction(BROADCAST_ACTION_REQUESTING_PERMISSION_END);
+        LocalBroadcastManager.getInstance(this).registerReceiver(receiver, filter);
+        AppSelectionStore.prefs(this).registerOnSharedPreferenceChangeListener(this);
+        bindService(new Intent(this, WeatherService.class), weatherConnection, BIND_AUTO_CREATE);
+        updatePanel();
+    }
+
+    @Override
+    public void onSharedPreferenceChanged(SharedPreferences preferences, String key) {
+        updatePanel();
+    }
+
+    // Shows the panel while the control center is enabled, and removes it once it is not.
+    private void updatePanel() {
+        boolean enabled = AppSelectionStore.isControlCenterEnabled(this);
+        if (enabled && panel == null) {
+            panel = LayoutInflater.from(this).inflate(R.layout.slide_out_panel, null);
+            panel.findViewById(R.id.slide_out_select_apps).setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    vibrate();
+                    startActivity(new Intent(SlideOutService.this, SelectAppsActivity.class)
+                            .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+                }
+            });
+            panel.findViewById(R.id.slide_out_record).setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    vibrate();
+                    if (ScreenRecorder.getInstance().isRecording()) {
+                        ScreenRecorder.getInstance().stop();
+                    } else {
+                        ScreenRecorder.getInstance().start(SlideOutService.this);
+                    }
+                }
+            });
+            showApps();
+            if (weatherService != null && weatherService.getCurrentWeather() != null) {
+                onCurrentWeatherUpdated(weatherService.getCurrentWeather());
+            }
+            WindowManager.LayoutParams params = new WindowManager.LayoutParams(
+                    WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT,
+                    Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
+                            : WindowManager.LayoutParams.TYPE_PHONE,
+                    WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT);
+            params.gravity = Gravity.END | Gravity.CENTER_VERTICAL;
+            windowManager.addView(panel, params);
+        } else if (!enabled && panel != null) {
+            windowManager.removeView(panel);
+            panel = null;
+        }
+    }
+
+    private void showApps() {
+        ViewGroup apps = panel.findViewById(R.id.slide_out_apps);
+        apps.removeAllViews();
+        for (final AppEntry app : AppSelectionStore.loadSelectedApps(this)) {
+            TextView label = new TextView(this);
+            label.setText(app.getLabel());
+            label.setTextColor(Color.WHITE);
+            label.setPadding(0, 16, 0, 16);
+            label.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    vibrate();
+                    Intent launch = getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+                    if (launch != null) startActivity(launch.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+                }
+            });
+            apps.addView(label);
+        }
+    }
+
+    private void vibrate() {
+        if (AppSelectionStore.isVibrationEnabled(this)) {
+            ((Vibrator) getSystemService(VIBRATOR_SERVICE)).vibrate(20);
+        }
+    }
+
+    @Override
+    public void onCurrentWeatherUpdated(CurrentWeather weather) {
+        if (panel == null) return;
+        ((TextView) panel.findViewById(R.id.slide_out_weather_city)).setText(weather.getCity().getName());
+        ((TextView) panel.findViewById(R.id.slide_out_weather_temperature))
+                .setText(Math.round(weather.getMain().getTemp()) + "°");
+        ((TextView) panel.findViewById(R.id.slide_out_weather_description))
+                .setText(weather.getWeather()[0].getDescription());
+        ((ImageView) panel.findViewById(R.id.slide_out_weather_icon))
+                .setImageResource(weather.getWeather()[0].getIcon().getDrawable());
+    }
+
+    @Override
+    public void onCurrentWeatherListUpdated(CurrentWeatherList weatherList) {
+    }
+
+    @Override
+    public void onForecastListUpdated(ForecastList forecastList) {
     }
 
     @Override
     public void onDestroy() {
         running = false;
+        if (panel != null) windowManager.removeView(panel);
+        panel = null;
+        if (weatherService != null) weatherService.removeListener(this);
+        unbindService(weatherConnection);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
+        AppSelectionStore.prefs(this).unregisterOnSharedPreferenceChangeListener(this);
         super.onDestroy();
     }
 

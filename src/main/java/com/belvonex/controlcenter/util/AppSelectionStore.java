@@ -21,14 +21,12 @@ public abstract class AppSelectionStore {
     private static final String KEY_PREMIUM = "premium";
     private static final String KEY_NOTIFICATION_BAR = "notification_bar_enabled";
     private static final String KEY_VIBRATION = "vibration_enabled";
-    // Written by setControlCenterEnabled and read by isSlideOutEnabled: the slide-out panel is the
-    // control center.
     private static final String KEY_SLIDE_OUT = "slide_out_enabled";
 
     private AppSelectionStore() {
     }
 
-    private static SharedPreferences prefs(Context context) {
+    public static SharedPreferences prefs(Context context) {
         return context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
     }
 
@@ -89,7 +87,12 @@ public abstract class AppSelectionStore {
         prefs(context).edit().putBoolean(KEY_SLIDE_OUT, enabled).apply();
     }
 
-    public static boolean isSlideOutEnabled(Context context) {
+    public static boolean isControlCenterEnabled(Context context) {
         return prefs(context).getBoolean(KEY_SLIDE_OUT, false);
+    }
+
+    // SlideOutService is needed while the control center or the notifications panel is on.
+    public static boolean isSlideOutEnabled(Context context) {
+        return isControlCenterEnabled(context) || isNotificationBarEnabled(context);
     }
 }

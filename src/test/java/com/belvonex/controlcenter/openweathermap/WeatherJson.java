@@ -1,11 +1,11 @@
 package com.belvonex.controlcenter.openweathermap;
 
 // Replies as OpenWeatherMap gives them (single quotes stand for double ones).
-final class WeatherJson {
+public final class WeatherJson {
     private WeatherJson() {
     }
 
-    static final String CURRENT = "{'coord':{'lon':13.4,'lat':52.5},'weather':[{'id':800,'main':'Clear',"
+    public static final String CURRENT = "{'coord':{'lon':13.4,'lat':52.5},'weather':[{'id':800,'main':'Clear',"
             + "'description':'clear sky','icon':'01d'}],'base':'stations','main':{'temp':21.5,'pressure':1012,"
             + "'humidity':40,'temp_min':20,'temp_max':23},'wind':{'speed':3.1,'deg':200},'clouds':{'all':0},"
             + "'dt':1500000000,'sys':{'type':1,'id':4892,'country':'DE','sunrise':1,'sunset':2},"

@@ -20,6 +20,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.belvonex.controlcenter.mediaController.MusicNotificationService;
+import com.belvonex.controlcenter.openweathermap.WeatherService;
 import com.belvonex.controlcenter.service.SlideOutService;
 import com.belvonex.controlcenter.util.AppSelectionStore;
 import com.prinevex.launcher.PremiumActivity;
@@ -190,6 +191,7 @@ public class SettingsActivityTest {
         assertEquals(441, asked.requestCode);
 
         ShadowSettings.setCanDrawOverlays(true);
+        shadowOf(app).declareComponentUnbindable(new ComponentName(app, WeatherService.class));
         slideOut = Robolectric.buildService(SlideOutService.class).create();
         shadowOf(activity).receiveResult(asked.intent, Activity.RESULT_CANCELED, null);
         assertTrue(row(activity, R.id.pref_control_center).isChecked());
