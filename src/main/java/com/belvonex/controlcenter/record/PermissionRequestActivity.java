@@ -126,9 +126,9 @@ public class PermissionRequestActivity extends AppCompatActivity {
 
             if(deniedWithoutDialog){
                 AlertDialog dialog = PermissionRequester.PermissionDialogs.createAppSettingsDialog(this, CODE_REQUEST_APP_SETTINGS_1);
-                dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public void onDismiss(DialogInterface dialogInterface) {
+                    public void onCancel(DialogInterface dialogInterface) {
                         finish();
                     }
                 });

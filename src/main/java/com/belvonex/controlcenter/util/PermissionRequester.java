@@ -92,8 +92,13 @@ public abstract class PermissionRequester {
                     new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, packageUri(activity)), requestCode);
         }
 
-        // Asks the user to let the app draw over other apps.
+        // Asks the user to let the app draw over other apps; for the notification listener's request
+        // codes (401 badges, 446 notifications panel) to give it notification access.
         public static AlertDialog showOverlayDialog(Activity activity, int requestCode) {
+            if (requestCode == 401 || requestCode == 446) {
+                return settingsDialog(activity, "Please give the app notification access.",
+                        new Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS), requestCode);
+            }
             return settingsDialog(activity, "Please allow the app to draw over other apps.",
                     new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, packageUri(activity)), requestCode);
         }
@@ -117,7 +122,6 @@ public abstract class PermissionRequester {
                             activity.startActivityForResult(settings, requestCode);
                         }
                     })
-                    .setNegativeButton(android.R.string.cancel, null)
                     .create();
         }
     }

@@ -96,17 +96,24 @@ public class ScreenRecordingTest {
         assertEquals("Launcher Settings: Permission denied.", ShadowToast.getTextOfLatestToast());
         assertTrue(activity.isFinishing());
 
-        activity = launch();
         shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(WRITE, false);
+        activity = launch();
+        activity.onRequestPermissionsResult(2143, new String[]{WRITE}, new int[]{PackageManager.PERMISSION_DENIED});
+        ShadowDialog.getLatestDialog().cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("back leaves the app-settings dialog and the flow", activity.isFinishing());
+
+        activity = launch();
         activity.onRequestPermissionsResult(2143, new String[]{WRITE}, new int[]{PackageManager.PERMISSION_DENIED});
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         ShadowActivity.IntentForResult settings = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.intent.getAction());
         assertEquals(444, settings.requestCode);
+        assertFalse("waits for the settings' answer", activity.isFinishing());
 
         shadowOf(app).grantPermissions(WRITE);
-        activity.onActivityResult(444, Activity.RESULT_CANCELED, null);
+        shadowOf(activity).receiveResult(settings.intent, Activity.RESULT_CANCELED, null);
         ShadowActivity.IntentForResult capture = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(1000, capture.requestCode);
         activity.onActivityResult(1000, Activity.RESULT_CANCELED, null);

@@ -42,6 +42,7 @@ import com.prinevex.launcher.ads.AdManager;
 import com.prinevex.launcher.roundcorners.CornersService;
 import com.prinevex.launcher.securedapps.PinActivity;
 import com.prinevex.launcher.securedapps.SecuredAppsActivity;
+import com.prinevex.launcher.ui.settings.feedback.FeedbackActivity;
 import com.prinevex.launcher.ui.settings.wallpaper.PreloadedWallpapersActivity;
 import com.prinevex.launcher.ui.settings.wallpaper.WallpaperUtils;
 import com.prinevex.launcher.ui.view.CustomPreferenceView;
@@ -75,6 +76,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
 
     private CustomPreferenceView iconsSizeView;
     private CustomPreferenceView notificationsPanelView;
+    private CustomPreferenceView feedbackView;
 
     private View controlCenterConfigView;
 
@@ -192,6 +194,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
         notificationsPanelView = findViewById(R.id.pref_notifications_panel);
 
         controlCenterConfigView = findViewById(R.id.pref_configure_control_center);
+        feedbackView = findViewById(R.id.pref_feedback);
 
         setLauncherView.setOnClickListener(this);
         rateView.setOnClickListener(this);
@@ -202,6 +205,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
         hiddenAppsView.setOnClickListener(this);
         setPasswordView.setOnClickListener(this);
         controlCenterConfigView.setOnClickListener(this);
+        feedbackView.setOnClickListener(this);
 
         controlCenterView.setOnPreferenceListener(this);
         vibrationsView.setOnPreferenceListener(this);
@@ -330,6 +334,9 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
                 break;
             case R.id.pref_configure_control_center:
                 startActivity(new Intent(this, TutorialActivity.class));
+                break;
+            case R.id.pref_feedback:
+                startActivity(new Intent(this, FeedbackActivity.class));
                 break;
             default:
                 break;

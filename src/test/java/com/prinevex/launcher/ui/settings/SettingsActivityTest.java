@@ -242,6 +242,7 @@ public class SettingsActivityTest {
         confirmLatestDialog();
         IntentForResult asked = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(401, asked.requestCode);
+        assertEquals(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS, asked.intent.getAction());
         grantNotificationAccess();
         shadowOf(activity).receiveResult(asked.intent, Activity.RESULT_CANCELED, null);
         assertTrue(row(activity, R.id.pref_badges).isChecked());

@@ -51,7 +51,11 @@ public class FeedbackActivityTest {
     }
 
     private FeedbackActivity send(String email) {
-        FeedbackActivity activity = Robolectric.buildActivity(FeedbackActivity.class).setup().get();
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        settings.findViewById(R.id.pref_feedback).performClick();
+        Intent form = shadowOf(app).getNextStartedActivity();
+        assertEquals(FeedbackActivity.class.getName(), form.getComponent().getClassName());
+        FeedbackActivity activity = Robolectric.buildActivity(FeedbackActivity.class, form).setup().get();
         radio(activity, 1).setChecked(true);
         ((EditText) activity.findViewById(R.id.email_edittext)).setText(email);
         ((EditText) activity.findViewById(R.id.description_edittext)).setText("More icons & themes");
