@@ -58,8 +58,7 @@ public class SlideOutService extends Service implements WeatherService.WeatherUp
         public void onServiceConnected(ComponentName name, IBinder binder) {
             weatherService = ((WeatherService.DirectBinder) binder).getService();
             weatherService.addListener(SlideOutService.this);
-            CurrentWeather weather = weatherService.getCurrentWeather();
-            if (weather != null) onCurrentWeatherUpdated(weather);
+            showCachedWeather();
         }
 
         @Override
@@ -126,9 +125,7 @@ public class SlideOutService extends Service implements WeatherService.WeatherUp
                 }
             });
             showApps();
-            if (weatherService != null && weatherService.getCurrentWeather() != null) {
-                onCurrentWeatherUpdated(weatherService.getCurrentWeather());
-            }
+            showCachedWeather();
             WindowManager.LayoutParams params = new WindowManager.LayoutParams(
                     WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT,
                     Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
@@ -160,6 +157,12 @@ public class SlideOutService extends Service implements WeatherService.WeatherUp
             });
             apps.addView(label);
         }
+    }
+
+    // The weather the service holds now (asking for it starts a load when it is due).
+    private void showCachedWeather() {
+        CurrentWeather weather = weatherService == null ? null : weatherService.getCurrentWeather();
+        if (weather != null) onCurrentWeatherUpdated(weather);
     }
 
     private void vibrate() {
