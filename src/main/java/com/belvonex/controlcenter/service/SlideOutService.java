@@ -1,5 +1,7 @@
 package com.belvonex.controlcenter.service;
 
+import android.app.Notification;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
@@ -13,6 +15,7 @@ import android.graphics.PixelFormat;
 import android.os.Build;
 import android.os.IBinder;
 import android.os.Vibrator;
+import android.service.notification.StatusBarNotification;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -20,9 +23,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.belvonex.controlcenter.R;
+import com.belvonex.controlcenter.mediaController.MusicNotificationService;
 import com.belvonex.controlcenter.openweathermap.WeatherService;
 import com.belvonex.controlcenter.openweathermap.model.CurrentWeather;
 import com.belvonex.controlcenter.openweathermap.model.CurrentWeatherList;
@@ -35,18 +40,21 @@ import com.belvonex.controlcenter.util.AppSelectionStore;
 /**
  * The control center's panel: while the control center is enabled it shows one overlay with the
  * current weather, the apps chosen in SelectAppsActivity, a button to that picker and one to record
- * the screen. The settings start and stop it.
+ * the screen. While the notifications panel is enabled it shows a second overlay at the top of the
+ * screen with the notifications that MusicNotificationService holds. The settings start and stop it.
  */
 public class SlideOutService extends Service implements WeatherService.WeatherUpdateListener,
         SharedPreferences.OnSharedPreferenceChangeListener {
     public static final String BROADCAST_ACTION_PREMIUM_APPS = "SlideOutService.BROADCAST_ACTION_PREMIUM_APPS";
     public static final String BROADCAST_ACTION_REQUESTING_PERMISSION_TIMED = "SlideOutService.BROADCAST_ACTION_REQUESTING_PERMISSION_TIMED";
     public static final String BROADCAST_ACTION_REQUESTING_PERMISSION_END = "SlideOutService.BROADCAST_ACTION_REQUESTING_PERMISSION_END";
+    public static final String BROADCAST_ACTION_TOGGLE_NOTIFICATION_BAR = "SlideOutService.BROADCAST_ACTION_TOGGLE_NOTIFICATION_BAR";
 
     private static volatile boolean running;
 
     private WindowManager windowManager;
     private View panel;
+    private ViewGroup notificationsPanel;
     private WeatherService weatherService;
 
     public static boolean isRunning(Context context) {
@@ -81,6 +89,13 @@ public class SlideOutService extends Service implements WeatherService.WeatherUp
         }
     };
 
+    private final BroadcastReceiver notificationsReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            updateNotificationsPanel();
+        }
+    };
+
     @Override
     public void onCreate() {
         super.onCreate();
@@ -90,9 +105,13 @@ public class SlideOutService extends Service implements WeatherService.WeatherUp
         filter.addAction(BROADCAST_ACTION_REQUESTING_PERMISSION_TIMED);
         filter.addAction(BROADCAST_ACTION_REQUESTING_PERMISSION_END);
         LocalBroadcastManager.getInstance(this).registerReceiver(receiver, filter);
+        IntentFilter notificationsFilter = new IntentFilter(BROADCAST_ACTION_TOGGLE_NOTIFICATION_BAR);
+        notificationsFilter.addAction(MusicNotificationService.BROADCAST_ACTION_NOTIFICATIONS);
+        LocalBroadcastManager.getInstance(this).registerReceiver(notificationsReceiver, notificationsFilter);
         AppSelectionStore.prefs(this).registerOnSharedPreferenceChangeListener(this);
         bindService(new Intent(this, WeatherService.class), weatherConnection, BIND_AUTO_CREATE);
         updatePanel();
+        updateNotificationsPanel();
     }
 
     @Override
@@ -126,27 +145,69 @@ public class SlideOutService extends Service implements WeatherService.WeatherUp
             });
             showApps();
             showCachedWeather();
-            WindowManager.LayoutParams params = new WindowManager.LayoutParams(
-                    WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT,
-                    Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
-                            : WindowManager.LayoutParams.TYPE_PHONE,
-                    WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT);
-            params.gravity = Gravity.END | Gravity.CENTER_VERTICAL;
-            windowManager.addView(panel, params);
+            addOverlay(panel, WindowManager.LayoutParams.WRAP_CONTENT, Gravity.END | Gravity.CENTER_VERTICAL);
         } else if (!enabled && panel != null) {
             windowManager.removeView(panel);
             panel = null;
         }
     }
 
+    // Shows the notifications panel while it is enabled, with the notifications the listener holds now.
+    private void updateNotificationsPanel() {
+        boolean enabled = AppSelectionStore.isNotificationBarEnabled(this);
+        if (enabled && notificationsPanel == null) {
+            notificationsPanel = (ViewGroup) LayoutInflater.from(this).inflate(R.layout.notifications_panel, null);
+            addOverlay(notificationsPanel, WindowManager.LayoutParams.MATCH_PARENT, Gravity.TOP);
+        } else if (!enabled && notificationsPanel != null) {
+            windowManager.removeView(notificationsPanel);
+            notificationsPanel = null;
+        }
+        if (notificationsPanel == null) return;
+        notificationsPanel.removeAllViews();
+        for (StatusBarNotification posted : MusicNotificationService.getNotifications()) {
+            Notification notification = posted.getNotification();
+            final PendingIntent contentIntent = notification.contentIntent;
+            LinearLayout row = new LinearLayout(this);
+            row.setOrientation(LinearLayout.VERTICAL);
+            row.addView(label(notification.extras.getCharSequence(Notification.EXTRA_TITLE)));
+            row.addView(label(notification.extras.getCharSequence(Notification.EXTRA_TEXT)));
+            row.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    try {
+                        if (contentIntent != null) contentIntent.send();
+                    } catch (PendingIntent.CanceledException e) {
+                        // The app that posted it has taken the intent back: nothing to open.
+                    }
+                }
+            });
+            notificationsPanel.addView(row);
+        }
+    }
+
+    private void addOverlay(View view, int width, int gravity) {
+        WindowManager.LayoutParams params = new WindowManager.LayoutParams(
+                width, WindowManager.LayoutParams.WRAP_CONTENT,
+                Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
+                        : WindowManager.LayoutParams.TYPE_PHONE,
+                WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT);
+        params.gravity = gravity;
+        windowManager.addView(view, params);
+    }
+
+    private TextView label(CharSequence text) {
+        TextView label = new TextView(this);
+        label.setText(text);
+        label.setTextColor(Color.WHITE);
+        label.setPadding(0, 16, 0, 16);
+        return label;
+    }
+
     private void showApps() {
         ViewGroup apps = panel.findViewById(R.id.slide_out_apps);
         apps.removeAllViews();
         for (final AppEntry app : AppSelectionStore.loadSelectedApps(this)) {
-            TextView label = new TextView(this);
-            label.setText(app.getLabel());
-            label.setTextColor(Color.WHITE);
-            label.setPadding(0, 16, 0, 16);
+            TextView label = label(app.getLabel());
             label.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -196,9 +257,12 @@ public class SlideOutService extends Service implements WeatherService.WeatherUp
         running = false;
         if (panel != null) windowManager.removeView(panel);
         panel = null;
+        if (notificationsPanel != null) windowManager.removeView(notificationsPanel);
+        notificationsPanel = null;
         if (weatherService != null) weatherService.removeListener(this);
         unbindService(weatherConnection);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(notificationsReceiver);
         AppSelectionStore.prefs(this).unregisterOnSharedPreferenceChangeListener(this);
         super.onDestroy();
     }

@@ -2,13 +2,17 @@ package com.belvonex.controlcenter.service;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.Notification;
+import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.Process;
 import android.os.Vibrator;
 import android.provider.Settings;
+import android.service.notification.StatusBarNotification;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -60,10 +64,10 @@ public class SlideOutServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    // The overlay window that holds the panel, or null.
-    private View panel() {
+    // The overlay window that holds the view with that id, or null.
+    private View panel(int id) {
         for (View window : ((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(WindowManager.class))).getViews()) {
-            if (window.findViewById(R.id.slide_out_apps) != null) return window;
+            if (window.findViewById(id) != null) return window;
         }
         return null;
     }
@@ -102,7 +106,7 @@ public class SlideOutServiceTest {
         Intent start = shadowOf(app).getNextStartedService();
         assertEquals(SlideOutService.class.getName(), start.getComponent().getClassName());
         ServiceController<SlideOutService> service = Robolectric.buildService(SlideOutService.class, start).create();
-        final View panel = panel();
+        final View panel = panel(R.id.slide_out_apps);
         awaitMain(() -> !text(panel, R.id.slide_out_weather_city).isEmpty());
         assertEquals("Berlin", text(panel, R.id.slide_out_weather_city));
         assertEquals("22°", text(panel, R.id.slide_out_weather_temperature));
@@ -132,7 +136,45 @@ public class SlideOutServiceTest {
         flip(settings, com.prinevex.launcher.R.id.pref_notifications_panel);
         flip(settings, com.prinevex.launcher.R.id.pref_control_center);
         assertNull("the notifications panel still needs the service", shadowOf(app).getNextStoppedService());
-        assertNull("no control center, no panel", panel());
+        assertNull("no control center, no panel", panel(R.id.slide_out_apps));
         service.destroy();
+    }
+
+    @Test
+    public void notificationsPanelShowsTheNotificationsTheListenerHolds() {
+        ShadowSettings.setCanDrawOverlays(true);
+        Settings.Secure.putString(app.getContentResolver(), "enabled_notification_listeners",
+                new ComponentName(app, MusicNotificationService.class).flattenToString());
+        shadowOf(app).declareComponentUnbindable(new ComponentName(app, WeatherService.class));
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        flip(settings, com.prinevex.launcher.R.id.pref_notifications_panel);
+        ServiceController<SlideOutService> service =
+                Robolectric.buildService(SlideOutService.class, shadowOf(app).getNextStartedService()).create();
+        MusicNotificationService listener = Robolectric.buildService(MusicNotificationService.class).create().get();
+        StatusBarNotification mail = notification(1, "Mail", "2 new messages");
+        listener.onNotificationPosted(mail);
+        listener.onNotificationPosted(notification(2, "Music", "Playing"));
+        shadowOf(Looper.getMainLooper()).idle();
+        ViewGroup rows = (ViewGroup) panel(R.id.notifications_panel);
+        assertEquals(2, rows.getChildCount());
+        assertEquals("2 new messages", ((TextView) ((ViewGroup) rows.getChildAt(0)).getChildAt(1)).getText().toString());
+        rows.getChildAt(1).performClick();
+        assertEquals("the content intent is sent", SelectAppsActivity.class.getName(), nextStarted());
+
+        listener.onNotificationRemoved(mail);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Music", ((TextView) ((ViewGroup) rows.getChildAt(0)).getChildAt(0)).getText().toString());
+        assertEquals(1, rows.getChildCount());
+        flip(settings, com.prinevex.launcher.R.id.pref_notifications_panel);
+        assertNull("the row off removes the panel", panel(R.id.notifications_panel));
+        service.destroy();
+    }
+
+    private StatusBarNotification notification(int id, String title, String text) {
+        Intent open = new Intent(app, SelectAppsActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        return new StatusBarNotification(app.getPackageName(), null, id, null, 0, 0,
+                new Notification.Builder(app, "messages").setContentTitle(title).setContentText(text)
+                        .setContentIntent(PendingIntent.getActivity(app, id, open, PendingIntent.FLAG_IMMUTABLE)).build(),
+                Process.myUserHandle(), null, 0);
     }
 }
