@@ -160,6 +160,8 @@ public class WallpapersTest {
         assertTrue(app.getSharedPreferences("launcher_settings", 0).getString("wallpaper_uri", "").endsWith("sea.png"));
 
         PreloadedWallpapersActivity list = Robolectric.buildActivity(PreloadedWallpapersActivity.class).setup().get();
+        // Its list reply is awaited here, or it may reach the next test's main looper.
+        awaitMain(() -> ((GridView) list.findViewById(R.id.preloaded_wallpapers_grid_view)).getAdapter().getCount() == 2);
         list.onActivityResult(PreloadedWallpapersActivity.WALLPAPER_REQUEST_CODE, Activity.RESULT_OK, result);
         assertEquals("Wallpaper saved successfully", latestDialog().getContentView().getText().toString());
     }
