@@ -167,7 +167,7 @@ public class StubServer {
         for (File image : images) {
             String name = image.getName();
             String thumb = new File(image.getParentFile(), "thumbs/" + name).isFile() ? base + "thumbs/" + name : base + name;
-            items.add("{\"name\":\"" + name + "\",\"url\":\"" + base + name + "\",\"burl\":\"" + thumb + "\",\"turl\":\"" + thumb + "\"}");
+            items.add("{\"name\":\"" + name + "\",\"url\":\"" + base + name + "\",\"burl\":\"" + base + name + "\",\"turl\":\"" + thumb + "\"}");
         }
         json(exchange, 200, "[" + String.join(",", items) + "]");
     }

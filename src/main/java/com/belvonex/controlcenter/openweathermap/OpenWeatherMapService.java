@@ -62,10 +62,10 @@ public interface OpenWeatherMapService {
 
 
     /**
-     * All ids go in one request under the "id" key.
+     * All ids go in one request as one comma-separated "id" value.
      */
     @GET("group")
-    Call<CurrentWeatherList> getWeatherForArray(@Query("id") long[] cityIdArray,
+    Call<CurrentWeatherList> getWeatherForArray(@Query("id") String cityIds,
                                                @QueryMap Map<String, Object> queryMap);
 
 

@@ -69,6 +69,8 @@ public class WeatherService extends Service implements WeatherApiKeyUpdateServic
     private OpenWeatherMapService weatherService;
     private WeatherApiKeyUpdateService weatherApiKeyUpdateService;
     private LocationManager locationManager;
+    // One listener for every single-update request, so that a new request replaces the last one.
+    private LocationListener locationListener;
     private boolean weatherServiceIsBound = false;
 
     @Override
@@ -124,6 +126,7 @@ public class WeatherService extends Service implements WeatherApiKeyUpdateServic
 
         // Drops the pending timer so updateAll does not run after destruction.
         updateHandler.removeCallbacks(updateAllRunnable);
+        if (locationListener != null) locationManager.removeUpdates(locationListener);
     }
 
     /**
@@ -268,7 +271,7 @@ public class WeatherService extends Service implements WeatherApiKeyUpdateServic
         //region debug
         Map<String, Object> queryMap = OpenWeatherMapRestAdapter.getDebugQueryMap(this);
         queryMap.put("units", "metric");
-        calls[CURRENT_ARRAY] = weatherService.getWeatherForArray(new long[]{524901, 703448, 2643743}, queryMap);
+        calls[CURRENT_ARRAY] = weatherService.getWeatherForArray("524901,703448,2643743", queryMap);
         calls[CURRENT_ARRAY].enqueue(this);
         callTempsUnits[CURRENT_ARRAY] = TemperatureUnit.Celsius;
         //endregion
@@ -294,7 +297,7 @@ public class WeatherService extends Service implements WeatherApiKeyUpdateServic
     private double[] getLoc() {
         try {
             // try to get last known location, but also ensure we'll have it on next run (fire immediate location query)
-            locationManager.requestSingleUpdate(LocationManager.NETWORK_PROVIDER, new LocationListener() {
+            if (locationListener == null) locationListener = new LocationListener() {
                 @Override
                 public void onLocationChanged(Location location) {
                     Log.d(TAG, "onLocationChanged: " + location);
@@ -314,7 +317,8 @@ public class WeatherService extends Service implements WeatherApiKeyUpdateServic
                 public void onProviderDisabled(String s) {
 
                 }
-            }, null);
+            };
+            locationManager.requestSingleUpdate(LocationManager.NETWORK_PROVIDER, locationListener, null);
 
             // The passive provider only reports fixes other providers obtained, so the fix
             // requested above may appear only on a later run.

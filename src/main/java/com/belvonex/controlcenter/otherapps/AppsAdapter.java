@@ -235,6 +235,7 @@ public class AppsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 appIcon.setImageDrawable(packageManager.getApplicationIcon(appEntry.getPackageName()));
             } catch (PackageManager.NameNotFoundException e) {
                 e.printStackTrace();
+                appIcon.setImageDrawable(packageManager.getDefaultActivityIcon());
             }
             if (appEntry.isSelected()) {
                 actionButton.setImageResource(R.drawable.ic_remove_circle);
@@ -246,8 +247,9 @@ public class AppsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         @Override
         public void onClick(View v) {
             // Uses the holder's current position, which follows earlier moves, not the position it
-            // was bound at.
-            AppsAdapter.this.toggleItem(getAdapterPosition());
+            // was bound at; a holder with no position (its data is changing) ignores the tap.
+            int position = getAdapterPosition();
+            if (position != RecyclerView.NO_POSITION) AppsAdapter.this.toggleItem(position);
         }
     }
 }

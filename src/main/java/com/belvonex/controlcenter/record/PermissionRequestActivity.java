@@ -106,7 +106,6 @@ public class PermissionRequestActivity extends AppCompatActivity {
                     continue;
                 }
                 if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
-                    ScreenRecorder.getInstance().onPermissionResult((Context) this, (Intent) null);
                     // A rationale means an ordinary denial. The first such permission ends the
                     // flow.
                     if (ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[i])) {

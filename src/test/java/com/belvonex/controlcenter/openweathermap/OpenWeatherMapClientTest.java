@@ -61,8 +61,8 @@ public class OpenWeatherMapClientTest {
         fetch(api.getWeatherForName("Berlin", query), "/data/2.5/find?q=Berlin");
         fetch(api.getWeatherForCircle(52.5, 13.4, 2, query), "/data/2.5/find?lat=52.5&lon=13.4&cnt=2");
         fetch(api.getWeatherForRectangleZone("12,32,15,37,10", query), "/data/2.5/box/city?bbox=12%2C32%2C15%2C37%2C10");
-        CurrentWeatherList list = fetch(api.getWeatherForArray(new long[]{2950159L, 2852458L}, query),
-                "/data/2.5/group?id=2950159&id=2852458");
+        CurrentWeatherList list = fetch(api.getWeatherForArray("2950159,2852458", query),
+                "/data/2.5/group?id=2950159%2C2852458");
         assertEquals("Potsdam", list.getList().get(1).getCity().getName());
     }
 

@@ -99,5 +99,10 @@ public class SelectAppsActivityTest {
                 rows().toString());
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals(4, broadcasts.size());
+
+        View button = list.findViewHolderForAdapterPosition(rows().indexOf("org.example.b")).itemView.findViewById(R.id.otherApps_actionButton);
+        list.getAdapter().notifyDataSetChanged();
+        button.performClick();
+        assertEquals("a row without a position ignores the tap", "[org.example.b, org.example.e, org.example.a]", saved().toString());
     }
 }

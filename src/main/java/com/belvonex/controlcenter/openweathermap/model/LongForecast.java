@@ -156,15 +156,17 @@ public class LongForecast extends WeatherResponse {
 
         /**
          * Tree form of the same rules: geoname_id is renamed to id, and lat and lon move into
-         * coord, which is created if needed.
+         * coord, which is created if needed; with neither, coord stays as it is.
          */
         public static class PreParser implements JsonPreParser.PreParser {
             @Override
             public JsonElement preParse(JsonElement json) {
                 JsonObject root = json.getAsJsonObject();
                 JsonUtil.renameChild(root, "geoname_id", "id");
-                JsonObject coordElement = JsonUtil.getOrCreate(root, "coord");
-                JsonUtil.moveChildren(root, coordElement, "lat", "lon");
+                if (root.has("lat") || root.has("lon")) {
+                    JsonObject coordElement = JsonUtil.getOrCreate(root, "coord");
+                    JsonUtil.moveChildren(root, coordElement, "lat", "lon");
+                }
                 return json;
             }
         }

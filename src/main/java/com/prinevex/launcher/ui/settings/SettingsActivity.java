@@ -300,9 +300,13 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
                 }
                 break;
             case R.id.pref_rate:
-                startActivity(new Intent(Intent.ACTION_VIEW,
-                                Uri.parse("market://details?id=" + getApplicationContext().getPackageName())));
-                FeedbackStorage.setRated(getApplicationContext(), true);
+                try {
+                    startActivity(new Intent(Intent.ACTION_VIEW,
+                                    Uri.parse("market://details?id=" + getApplicationContext().getPackageName())));
+                    FeedbackStorage.setRated(getApplicationContext(), true);
+                } catch (ActivityNotFoundException e) {
+                    Toast.makeText(this, "Error starting app store.", Toast.LENGTH_SHORT).show();
+                }
                 break;
             case R.id.pref_premium:
                 startActivity(new Intent(this, PremiumActivity.class));
@@ -506,9 +510,13 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
                 rateDialog.dismiss();
                 String appPackageName = getPackageName();
 
-                startActivity(new Intent(Intent.ACTION_VIEW,
-                        Uri.parse("market://details?id=" + appPackageName)));
-                FeedbackStorage.setRated(getApplicationContext(), true);
+                try {
+                    startActivity(new Intent(Intent.ACTION_VIEW,
+                            Uri.parse("market://details?id=" + appPackageName)));
+                    FeedbackStorage.setRated(getApplicationContext(), true);
+                } catch (ActivityNotFoundException e) {
+                    Toast.makeText(SettingsActivity.this, "Error starting app store.", Toast.LENGTH_SHORT).show();
+                }
             }
         });
 
@@ -646,7 +654,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
             case R.id.pref_corners:
                 if (Build.VERSION.SDK_INT >= 26) {
                     FeedbackStorage.setCornersEnabled(this, checked);
-                    FeedbackStorage.setRefreshRequired(this, checked);
+                    FeedbackStorage.setRefreshRequired(this, true);
                 } else {
                     if (!PermissionRequester.canDrawOverlays(this)) {
                         preference.setChecked(false);
@@ -671,6 +679,11 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
             case R.id.pref_notifications_panel:
                 if (!PermissionRequester.isNotificationServiceEnabled(this, MusicNotificationService.class)) {
                     PermissionRequester.PermissionDialogs.showOverlayDialog(this, 446).show();
+                    // Turning the panel on waits for the access; its result (446) turns it on.
+                    if (checked) {
+                        preference.setChecked(false);
+                        break;
+                    }
                 }
                 if (!PermissionRequester.canDrawOverlays(this)) {
                     preference.setChecked(false);

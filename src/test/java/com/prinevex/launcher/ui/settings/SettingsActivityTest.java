@@ -142,6 +142,10 @@ public class SettingsActivityTest {
         assertTrue("later closes the settings", activity.isFinishing());
 
         activity = start();
+        shadowOf(app).checkActivities(true);
+        click(activity, R.id.pref_rate);
+        assertFalse("without an app store nothing is rated", FeedbackStorage.isRated(app));
+        shadowOf(app).checkActivities(false);
         click(activity, R.id.pref_rate);
         assertEquals("market://details?id=com.prinevex.launcher", shadowOf(app).getNextStartedActivity().getDataString());
         assertTrue(FeedbackStorage.isRated(app));
@@ -254,6 +258,13 @@ public class SettingsActivityTest {
     @Test
     public void notificationsPanelNeedsOverlayAndAccessThenRunsTheService() {
         SettingsActivity activity = start();
+        ShadowSettings.setCanDrawOverlays(true);
+        flip(activity, R.id.pref_notifications_panel);
+        assertFalse("no panel without notification access", row(activity, R.id.pref_notifications_panel).isChecked());
+        assertFalse(AppSelectionStore.isNotificationBarEnabled(app));
+
+        ShadowSettings.setCanDrawOverlays(false);
+        grantNotificationAccess();
         flip(activity, R.id.pref_notifications_panel);
         assertFalse(row(activity, R.id.pref_notifications_panel).isChecked());
         confirmLatestDialog();
@@ -261,7 +272,6 @@ public class SettingsActivityTest {
         assertEquals(400, asked.requestCode);
 
         ShadowSettings.setCanDrawOverlays(true);
-        grantNotificationAccess();
         shadowOf(activity).receiveResult(asked.intent, Activity.RESULT_CANCELED, null);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(row(activity, R.id.pref_notifications_panel).isChecked());

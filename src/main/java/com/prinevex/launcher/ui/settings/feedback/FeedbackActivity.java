@@ -91,6 +91,8 @@ public class FeedbackActivity extends AppCompatActivity implements SendFeedbackT
         sendBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // A send still in progress is not started again.
+                if (sending) return;
                 // A fresh task per click, since executing an AsyncTask a second time throws
                 // IllegalStateException.
                 sendTask = new SendFeedbackTask(FeedbackActivity.this);
@@ -131,10 +133,10 @@ public class FeedbackActivity extends AppCompatActivity implements SendFeedbackT
     @Override
     public void onSendFinished(boolean isSuccess) {
         sending = false;
-        createSnackbars();
         if (sendingSnackbar.isShown()) {
             sendingSnackbar.dismiss();
         }
+        createSnackbars();
         if (isSuccess) {
             successSnackbar.show();
             FeedbackStorage.clear(getApplicationContext());

@@ -66,8 +66,8 @@ public class SendFeedbackTask extends AsyncTask<String, Void, Boolean> {
                     .build();
 
             // Any response that arrives without an IOException counts as success. A failed
-            // encoding above still reports false.
-            httpClient.newCall(request).execute();
+            // encoding above still reports false. The unread response is closed at once.
+            httpClient.newCall(request).execute().close();
 
         } catch (IOException e) {
             isSuccess = false;

@@ -105,7 +105,9 @@ public class PreloadedWallpapersActivity extends AppCompatActivity
         if (interstitialAdsHelper != null) {
             interstitialAdsHelper.destroy();
         }
-        // The ad helper is released before super.onDestroy.
+        if (materialDialogLoadData != null) materialDialogLoadData.dismiss();
+        if (materialDialog != null) materialDialog.dismiss();
+        // The ad helper and the dialogs are released before super.onDestroy.
         super.onDestroy();
     }
 
@@ -232,10 +234,11 @@ public class PreloadedWallpapersActivity extends AppCompatActivity
     @Override
     public void onImageLoaded() {
         if (materialDialog != null) {
-            // Each loaded image either advances the dialog by one or dismisses it.
+            // Each loaded image advances the dialog by one; once it is full, it is dismissed.
             if (materialDialog.getCurrentProgress() != materialDialog.getMaxProgress() && materialDialog.getCurrentProgress() <= visibleItems) {
                 materialDialog.incrementProgress(1);
-            } else {
+            }
+            if (materialDialog.getCurrentProgress() == materialDialog.getMaxProgress()) {
                 dismissMaterialDialog();
             }
         }

@@ -28,8 +28,8 @@ public class WallpaperData implements Parcelable {
     public WallpaperData(String name, String url, String thumb, String medium, String large) {
         this.name = name;
         this.url = url;
-        this.burl = thumb;
-        this.turl = medium;
+        this.burl = large;
+        this.turl = thumb;
     }
 
     @Override

@@ -58,7 +58,7 @@ public class WallpapersTest {
     public void setUp() throws Exception {
         String base = "http://localhost:" + http.server.getPort() + "/wallpapers/";
         http.routes.put("/wallpapers/standard.json", json("[{'name':'sea.png','url':'" + base + "sea.png','burl':'"
-                + base + "sea.png','turl':'" + base + "sea.png'},{'name':'gone.png','url':'" + base
+                + base + "big.png','turl':'" + base + "sea.png'},{'name':'gone.png','url':'" + base
                 + "gone.png','burl':'" + base + "gone.png','turl':'" + base + "gone.png'}]"));
         http.routes.put("/wallpapers/sea.png", new MockResponse().setBody(new Buffer().write(PNG)));
     }

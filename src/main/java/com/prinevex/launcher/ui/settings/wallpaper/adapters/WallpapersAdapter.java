@@ -59,7 +59,7 @@ public class WallpapersAdapter extends BaseAdapter {
             imageView.setLayoutParams(new AbsListView.LayoutParams(imageWidth, imageWidth * 16 / 9));
         }
         Picasso.with(parent.getContext())
-                .load(getItem(position).getBurl())
+                .load(getItem(position).getTurl())
                 .into(imageView, new Callback() {
                     @Override
                     public void onSuccess() {
