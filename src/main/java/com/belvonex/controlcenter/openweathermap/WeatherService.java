@@ -17,7 +17,7 @@ import android.support.v4.util.ArraySet;
 import android.util.Log;
 
 import com.c.a.DebugLog;
-import com.belvonex.controlcenter.a.Timestamps;
+import com.belvonex.controlcenter.util.Timestamps;
 import com.belvonex.controlcenter.openweathermap.model.CurrentWeather;
 import com.belvonex.controlcenter.openweathermap.model.CurrentWeatherList;
 import com.belvonex.controlcenter.openweathermap.model.ForecastList;

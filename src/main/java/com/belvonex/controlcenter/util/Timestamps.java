@@ -1,4 +1,4 @@
-package com.belvonex.controlcenter.a;
+package com.belvonex.controlcenter.util;
 
 public abstract class Timestamps {
     private Timestamps() {
