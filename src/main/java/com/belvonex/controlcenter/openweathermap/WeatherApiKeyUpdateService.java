@@ -13,6 +13,7 @@ import com.belvonex.controlcenter.openweathermap.apiKeyService.ApiKeyRestAdapter
 import com.belvonex.controlcenter.openweathermap.apiKeyService.ApiKeyUpdaterService;
 import com.belvonex.controlcenter.openweathermap.apiKeyService.WeatherApiKey;
 
+import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 
@@ -29,8 +30,8 @@ public class WeatherApiKeyUpdateService extends Service implements
      * Twelve hours in milliseconds: 3,600,000 × 12 = 43,200,000.
      */
     private static final long APIKEY_UPDATE_PERIOD = (long)3600000 * 12;
-    private retrofit2.Call<ApiKeyUpdaterService.ApiKeysUpdate> call;
-    private final DirectBinder mBinder = new WeatherApiKeyUpdateService.DirectBinder();
+    private Call<ApiKeyUpdaterService.ApiKeysUpdate> call;
+    private final DirectBinder mBinder = new DirectBinder();
     private final ArraySet<ApiKeysUpdateListener> listeners = new ArraySet<>();
     private long apiKeyUpdateTimestamp = 0;
 
@@ -78,7 +79,7 @@ public class WeatherApiKeyUpdateService extends Service implements
     }
 
     @Override
-    public void onResponse(retrofit2.Call<ApiKeyUpdaterService.ApiKeysUpdate> call,
+    public void onResponse(Call<ApiKeyUpdaterService.ApiKeysUpdate> call,
                            Response<ApiKeyUpdaterService.ApiKeysUpdate> response) {
         List<WeatherApiKey> keys = null;
         if(response.isSuccessful()) {
@@ -113,7 +114,7 @@ public class WeatherApiKeyUpdateService extends Service implements
     }
 
     @Override
-    public void onFailure(retrofit2.Call<ApiKeyUpdaterService.ApiKeysUpdate> call, Throwable t) {
+    public void onFailure(Call<ApiKeyUpdaterService.ApiKeysUpdate> call, Throwable t) {
         Log.e(TAG, "onFailure: failed to update API keys: " + t.getMessage()
                 + " listeners:" + listeners.size());
 

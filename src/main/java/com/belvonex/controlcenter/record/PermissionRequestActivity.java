@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.media.projection.MediaProjectionManager;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -162,8 +163,8 @@ public class PermissionRequestActivity extends AppCompatActivity {
     }
 
     private void requestScreenCapture() {
-        android.media.projection.MediaProjectionManager mediaProjectionManager =
-                (android.media.projection.MediaProjectionManager) getSystemService(Context.MEDIA_PROJECTION_SERVICE);
+        MediaProjectionManager mediaProjectionManager =
+                (MediaProjectionManager) getSystemService(Context.MEDIA_PROJECTION_SERVICE);
         try {
             // The system consent dialog answers through onActivityResult with
             // CODE_REQUEST_RECORDING.

@@ -2,6 +2,8 @@ package com.belvonex.controlcenter.openweathermap.model;
 
 import android.support.v4.util.ArrayMap;
 
+import com.google.gson.reflect.TypeToken;
+import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonWriter;
 import com.google.gson.Gson;
 import com.google.gson.JsonElement;
@@ -31,7 +33,7 @@ public class JsonPreParser implements TypeAdapterFactory {
 
 
     @Override
-    public <T> TypeAdapter<T> create(Gson gson, com.google.gson.reflect.TypeToken<T> type) {
+    public <T> TypeAdapter<T> create(Gson gson, TypeToken<T> type) {
         PreParser preParser = preparsers.get(type.getType());
         if(preParser != null) {
             return new PreJsonParser<>(gson, type);
@@ -41,9 +43,9 @@ public class JsonPreParser implements TypeAdapterFactory {
 
     private class PreJsonParser<T> extends TypeAdapter<T>  {
         private final Gson gson;
-        private final com.google.gson.reflect.TypeToken<T> type;
+        private final TypeToken<T> type;
 
-        public PreJsonParser(Gson gson, com.google.gson.reflect.TypeToken<T> type) {
+        public PreJsonParser(Gson gson, TypeToken<T> type) {
             this.gson = gson;
             this.type = type;
         }
@@ -54,7 +56,7 @@ public class JsonPreParser implements TypeAdapterFactory {
         }
 
         @Override
-        public T read(com.google.gson.stream.JsonReader reader) throws IOException {
+        public T read(JsonReader reader) throws IOException {
             JsonParser parser = new JsonParser();
             JsonElement jsonTree = parser.parse(reader);
             // Never null here, because create builds this adapter only when a PreParser exists for
@@ -64,7 +66,7 @@ public class JsonPreParser implements TypeAdapterFactory {
             // The rewritten tree is turned back into text and read again, so every value is parsed
             // twice.
             StringReader stringReader = new StringReader(json.toString());
-            com.google.gson.stream.JsonReader preReader = new com.google.gson.stream.JsonReader(stringReader);
+            JsonReader preReader = new JsonReader(stringReader);
 
             return gson.getDelegateAdapter(JsonPreParser.this, type).read(preReader);
         }

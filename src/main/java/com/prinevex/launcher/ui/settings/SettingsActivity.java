@@ -15,6 +15,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
@@ -370,7 +372,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
     }
 
     private void broadcastAction(String action) {
-        android.support.v4.content.LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(action));
+        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(action));
     }
 
     private void launchHomeChooser(Context context) {
@@ -393,7 +395,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
 
     private boolean isDefaultLauncher() {
         List<IntentFilter> intentFilters = new ArrayList<>();
-        intentFilters.add(new android.content.IntentFilter(Intent.ACTION_MAIN));
+        intentFilters.add(new IntentFilter(Intent.ACTION_MAIN));
         intentFilters.get(0).addCategory(Intent.CATEGORY_HOME);
         final String myPackageName = getPackageName();
         List<ComponentName> activities = new ArrayList<>();
@@ -493,7 +495,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
 
     private void notifyMainActivityRestart(boolean ids) {
         FeedbackStorage.setBadgesEnabled(this, ids);
-        android.support.v4.content.LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("MainActivity.KILL"));
+        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("MainActivity.KILL"));
     }
 
     public void showRateDialog(final boolean exit) {
@@ -565,9 +567,9 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
         Uri destination = Uri.fromFile(new File(destinationFileName + "/ioslock", "wallpaper"));
 
         UCrop.Options options = new UCrop.Options();
-        options.setToolbarColor(android.support.v4.content.ContextCompat.getColor(this, R.color.ucrop_toolbar));
-        options.setStatusBarColor(android.support.v4.content.ContextCompat.getColor(this, R.color.ucrop_toolbar));
-        options.setActiveWidgetColor(android.support.v4.content.ContextCompat.getColor(this, R.color.ucrop_toolbar));
+        options.setToolbarColor(ContextCompat.getColor(this, R.color.ucrop_toolbar));
+        options.setStatusBarColor(ContextCompat.getColor(this, R.color.ucrop_toolbar));
+        options.setActiveWidgetColor(ContextCompat.getColor(this, R.color.ucrop_toolbar));
 
         WindowManager maanger = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display displayz = maanger.getDefaultDisplay();
@@ -674,7 +676,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
                 } else {
                     FeedbackStorage.setIconsSizeEnabled(this, false);
                 }
-                android.support.v4.content.LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("MainActivity.KILL"));
+                LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("MainActivity.KILL"));
                 break;
             case R.id.pref_notifications_panel:
                 if (!PermissionRequester.isNotificationServiceEnabled(this, MusicNotificationService.class)) {
