@@ -2,13 +2,10 @@ package com.belvonex.controlcenter.otherapps;
 
 import java.util.Comparator;
 
-public class AppComparator<A> implements Comparator {
+public class AppComparator implements Comparator<AppEntry> {
     @Override
-    public int compare(Object o1, Object o2) {
-        AppEntry app1 = (AppEntry)o1;
-        AppEntry app2 = (AppEntry)o2;
-
-        return compareEntries(app1, app2);
+    public int compare(AppEntry o1, AppEntry o2) {
+        return compareEntries(o1, o2);
     }
 
     /**
@@ -25,11 +22,6 @@ public class AppComparator<A> implements Comparator {
             return selectedCompare;
         }
 
-        int compare = o1.getLabel().compareTo(o2.getLabel());
-        if (compare != 0) {
-            return compare;
-        }
-
-        return compare;
+        return o1.getLabel().compareTo(o2.getLabel());
     }
 }

@@ -194,7 +194,7 @@ public class AppsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         public HeaderViewHolder(View view) {
             super(view);
-            headerText = (TextView) view.findViewById(R.id.header_text);
+            headerText = view.findViewById(R.id.header_text);
             headerTop = view.findViewById(R.id.header_top);
         }
 
@@ -220,9 +220,9 @@ public class AppsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         public AppViewHolder(View view) {
             super(view);
-            appIcon = (ImageView) view.findViewById(R.id.otherAppsImage);
-            actionButton = (ImageView) view.findViewById(R.id.otherApps_actionButton);
-            appName = (TextView) view.findViewById(R.id.appName_text);
+            appIcon = view.findViewById(R.id.otherAppsImage);
+            actionButton = view.findViewById(R.id.otherApps_actionButton);
+            appName = view.findViewById(R.id.appName_text);
             packageManager = appName.getContext().getPackageManager();
             actionButton.setOnClickListener(this);
         }

@@ -14,7 +14,7 @@ public class SelectAppsActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_select_apps);
 
-        RecyclerView recyclerView = (RecyclerView) findViewById(
+        RecyclerView recyclerView = findViewById(
                 R.id.apps_recyclerView);
         // The adapter reads the saved selection and scans every installed package in its
         // constructor, all on the UI thread during onCreate.

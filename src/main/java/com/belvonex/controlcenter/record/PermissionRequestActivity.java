@@ -69,11 +69,11 @@ public class PermissionRequestActivity extends AppCompatActivity {
             } else if (resultCode == Activity.RESULT_CANCELED) {
                 Toast.makeText(this, getString(R.string.app_name)
                         + ": Recording denied.", Toast.LENGTH_SHORT).show();
-                ScreenRecorder.getInstance().onPermissionResult((Context) this, (Intent) null);
+                ScreenRecorder.getInstance().onPermissionResult(this, null);
             } else if (3 == resultCode) {
                 Toast.makeText(this, getString(R.string.app_name)
                         + ": Can't obtain recording permission.", Toast.LENGTH_LONG).show();
-                ScreenRecorder.getInstance().onPermissionResult((Context) this, (Intent) null);
+                ScreenRecorder.getInstance().onPermissionResult(this, null);
             }
             // Every result for the capture request ends this activity, including codes not matched
             // above.
@@ -113,7 +113,7 @@ public class PermissionRequestActivity extends AppCompatActivity {
                         Toast.makeText(this, getString(R.string.app_name)
                                 + ": Permission denied.", Toast.LENGTH_SHORT).show();
                         Log.e("PermReqActivity", "onRequestPermissionsResult: denied " + permissions[i]);
-                        ScreenRecorder.getInstance().onPermissionResult((Context) this, (Intent) null);
+                        ScreenRecorder.getInstance().onPermissionResult(this, null);
                         finish();
                         return;
                     } else {

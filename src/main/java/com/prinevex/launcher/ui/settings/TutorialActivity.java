@@ -23,10 +23,10 @@ public class TutorialActivity extends Activity implements CustomPreferenceView.O
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_tutorial);
-        writeSettingsView = (CustomPreferenceView) findViewById(R.id.tutorial_writeSettings);
-        notificationsView = (CustomPreferenceView) findViewById(R.id.tutorial_notifications);
-        cameraView = (CustomPreferenceView) findViewById(R.id.tutorial_camera);
-        finishView = (View) findViewById(R.id.tutorial_finish);
+        writeSettingsView = findViewById(R.id.tutorial_writeSettings);
+        notificationsView = findViewById(R.id.tutorial_notifications);
+        cameraView = findViewById(R.id.tutorial_camera);
+        finishView = findViewById(R.id.tutorial_finish);
 
         finishView.setOnClickListener(new View.OnClickListener() {
             @Override

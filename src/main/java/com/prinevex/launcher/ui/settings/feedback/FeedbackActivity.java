@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.support.design.widget.Snackbar;
 import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.Toolbar;
 import android.util.Patterns;
 import android.view.View;
 import android.widget.Button;
@@ -35,7 +34,7 @@ public class FeedbackActivity extends AppCompatActivity implements SendFeedbackT
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_feedback);
 
-        setSupportActionBar((Toolbar) findViewById(R.id.feedback_toolbar));
+        setSupportActionBar(findViewById(R.id.feedback_toolbar));
 
         createSnackbars();
         // This instance is replaced on every Send click, because an AsyncTask may be executed only
@@ -57,7 +56,7 @@ public class FeedbackActivity extends AppCompatActivity implements SendFeedbackT
             // any other value, including "index: -1", selects the second.
             int newIndex = 1;
             if (feedback.getType().equals("index: 0")) newIndex = 0;
-            final RadioGroup radioGroup = (RadioGroup) findViewById(R.id.feedback_fragment_radio_group);
+            final RadioGroup radioGroup = findViewById(R.id.feedback_fragment_radio_group);
             final RadioButton radioButton = (RadioButton) radioGroup.getChildAt(newIndex);
             radioButton.setChecked(true);
         }
@@ -87,7 +86,7 @@ public class FeedbackActivity extends AppCompatActivity implements SendFeedbackT
     }
 
     private void setupSendButton() {
-        final Button sendBtn = (Button) findViewById(R.id.fab);
+        final Button sendBtn = findViewById(R.id.fab);
         sendBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -119,7 +118,7 @@ public class FeedbackActivity extends AppCompatActivity implements SendFeedbackT
     }
 
     public String getFeedbackType() {
-        RadioGroup radioGroup = (RadioGroup) findViewById(R.id.feedback_fragment_radio_group);
+        RadioGroup radioGroup = findViewById(R.id.feedback_fragment_radio_group);
         // With nothing checked the id is -1, no view is found, and indexOfChild returns -1, giving
         // "index: -1".
         int index = radioGroup.indexOfChild(findViewById(radioGroup.getCheckedRadioButtonId()));

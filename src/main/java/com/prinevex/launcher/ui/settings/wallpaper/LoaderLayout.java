@@ -41,9 +41,9 @@ public class LoaderLayout extends RelativeLayout {
         root = (RelativeLayout) LayoutInflater.from(getContext())
                 .inflate(R.layout.loader_layout_content, this, true);
 
-        messageTextView = (TextView) root.findViewById(R.id.loader_layout_content_text_view);
-        errorImageView = (ImageView) root.findViewById(R.id.loader_layout_content_error_image);
-        loadingProgressBar = (ProgressBar) root.findViewById(R.id.loader_layout_content_progress_bar);
+        messageTextView = root.findViewById(R.id.loader_layout_content_text_view);
+        errorImageView = root.findViewById(R.id.loader_layout_content_error_image);
+        loadingProgressBar = root.findViewById(R.id.loader_layout_content_progress_bar);
 
         errorImageView.setVisibility(GONE);
         errorImageView.setImageResource(R.drawable.icon_settings);

@@ -63,7 +63,7 @@ public class PreloadedWallpapersActivity extends AppCompatActivity
 
         wallpaperResource = WallpaperType.STANDARD;
 
-        swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.preloaded_wallpapers_swipe_refresh_layout);
+        swipeRefreshLayout = findViewById(R.id.preloaded_wallpapers_swipe_refresh_layout);
         swipeRefreshLayout.setOnRefreshListener(this);
 
         // The adapter exists before getData so the loaded callback has something to fill.
@@ -75,7 +75,7 @@ public class PreloadedWallpapersActivity extends AppCompatActivity
         getWallpaperData.getData();
 
 
-        wallpapersGridView = (GridView) findViewById(R.id.preloaded_wallpapers_grid_view);
+        wallpapersGridView = findViewById(R.id.preloaded_wallpapers_grid_view);
         wallpapersGridView.setVerticalScrollBarEnabled(false);
         wallpapersGridView.setAdapter(wallpapersAdapter);
         wallpapersGridView.setHorizontalSpacing(DisplayUtils.dpToPx(HORIZONTAL_SPACING));
