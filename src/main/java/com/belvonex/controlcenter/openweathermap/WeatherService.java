@@ -71,7 +71,7 @@ public class WeatherService extends Service implements WeatherApiKeyUpdateServic
     private LocationManager locationManager;
     // One listener for every single-update request, so that a new request replaces the last one.
     private LocationListener locationListener;
-    private boolean weatherServiceIsBound = false;
+    private boolean apiKeyServiceIsBound = false;
 
     @Override
     public void onCreate() {
@@ -79,9 +79,9 @@ public class WeatherService extends Service implements WeatherApiKeyUpdateServic
         weatherService = OpenWeatherMapRestAdapter.getService();
 
         // Bound only to receive the API key result; unbound again once that arrives or on destroy.
-        weatherServiceIsBound = bindService(new Intent(this, WeatherApiKeyUpdateService.class), mApiServiceConnection, BIND_AUTO_CREATE);
+        apiKeyServiceIsBound = bindService(new Intent(this, WeatherApiKeyUpdateService.class), mApiServiceConnection, BIND_AUTO_CREATE);
 
-        if (!weatherServiceIsBound) {
+        if (!apiKeyServiceIsBound) {
             Log.e(TAG, "onCreate: failed to bind to ApiUpdateService");
         }
 
@@ -552,9 +552,9 @@ public class WeatherService extends Service implements WeatherApiKeyUpdateServic
         }
 
         // on every update we check.. not exactly best practice, but safe since we don't rely on any data left
-        if (weatherServiceIsBound) {
+        if (apiKeyServiceIsBound) {
             unbindService(mApiServiceConnection);
-            weatherServiceIsBound = false;
+            apiKeyServiceIsBound = false;
         }
     }
 

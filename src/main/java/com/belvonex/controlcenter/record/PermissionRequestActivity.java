@@ -27,7 +27,7 @@ import com.belvonex.controlcenter.util.RecordingSupport;
 public class PermissionRequestActivity extends AppCompatActivity {
 
     private static final int CODE_REQUEST_RECORDING = 1000;
-    private static final int CODE_REQUEST_APP_SETTINGS_1 = 444;
+    private static final int CODE_REQUEST_APP_SETTINGS = 444;
     private final int maxAttempts = 3;
 
     static void launch(Context context) {
@@ -78,7 +78,7 @@ public class PermissionRequestActivity extends AppCompatActivity {
             // Every result for the capture request ends this activity, including codes not matched
             // above.
             finish();
-        } else if (requestCode == CODE_REQUEST_APP_SETTINGS_1) {
+        } else if (requestCode == CODE_REQUEST_APP_SETTINGS) {
             // The settings screen reports nothing useful, so permissions are checked again here.
             if (PermissionRequester.hasRequiredPermissions(this)) {
                 requestScreenCapture();
@@ -125,7 +125,7 @@ public class PermissionRequestActivity extends AppCompatActivity {
             }
 
             if(deniedWithoutDialog){
-                AlertDialog dialog = PermissionRequester.PermissionDialogs.createAppSettingsDialog(this, CODE_REQUEST_APP_SETTINGS_1);
+                AlertDialog dialog = PermissionRequester.PermissionDialogs.createAppSettingsDialog(this, CODE_REQUEST_APP_SETTINGS);
                 dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {

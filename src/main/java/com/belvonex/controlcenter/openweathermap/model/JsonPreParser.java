@@ -36,16 +36,16 @@ public class JsonPreParser implements TypeAdapterFactory {
     public <T> TypeAdapter<T> create(Gson gson, TypeToken<T> type) {
         PreParser preParser = preparsers.get(type.getType());
         if(preParser != null) {
-            return new PreJsonParser<>(gson, type);
+            return new PreParsingAdapter<>(gson, type);
         }
         return null;
     }
 
-    private class PreJsonParser<T> extends TypeAdapter<T>  {
+    private class PreParsingAdapter<T> extends TypeAdapter<T>  {
         private final Gson gson;
         private final TypeToken<T> type;
 
-        public PreJsonParser(Gson gson, TypeToken<T> type) {
+        public PreParsingAdapter(Gson gson, TypeToken<T> type) {
             this.gson = gson;
             this.type = type;
         }

@@ -493,8 +493,8 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
         }
     }
 
-    private void notifyMainActivityRestart(boolean ids) {
-        FeedbackStorage.setBadgesEnabled(this, ids);
+    private void notifyMainActivityRestart(boolean badgesEnabled) {
+        FeedbackStorage.setBadgesEnabled(this, badgesEnabled);
         LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("MainActivity.KILL"));
     }
 
@@ -571,14 +571,14 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
         options.setStatusBarColor(ContextCompat.getColor(this, R.color.ucrop_toolbar));
         options.setActiveWidgetColor(ContextCompat.getColor(this, R.color.ucrop_toolbar));
 
-        WindowManager maanger = (WindowManager) getSystemService(WINDOW_SERVICE);
-        Display displayz = maanger.getDefaultDisplay();
-        int sX = DisplayUtils.getScreenWidth(displayz);
-        int sY = DisplayUtils.getScreenHeight(displayz);
+        WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
+        Display display = windowManager.getDefaultDisplay();
+        int screenWidth = DisplayUtils.getScreenWidth(display);
+        int screenHeight = DisplayUtils.getScreenHeight(display);
 
         UCrop.of(resultUri, destination)
-                .withAspectRatio((float) sX, (float) sY)
-                .withMaxResultSize(sX, sY)
+                .withAspectRatio(screenWidth, screenHeight)
+                .withMaxResultSize(screenWidth, screenHeight)
                 .withOptions(options)
                 .start(this, 1919);
     }

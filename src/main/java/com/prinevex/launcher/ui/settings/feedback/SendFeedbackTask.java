@@ -76,9 +76,9 @@ public class SendFeedbackTask extends AsyncTask<String, Void, Boolean> {
     }
 
     @Override
-    protected void onPostExecute(Boolean aBoolean) {
+    protected void onPostExecute(Boolean isSuccess) {
         // Runs on the UI thread, so the listener may touch views.
-        notifyResult(aBoolean);
+        notifyResult(isSuccess);
     }
 
     protected void notifyResult(Boolean result) {
