@@ -29,7 +29,7 @@ public class WeatherApiKeyUpdateService extends Service implements
     /**
      * Twelve hours in milliseconds: 3,600,000 × 12 = 43,200,000.
      */
-    private static final long APIKEY_UPDATE_PERIOD = (long)3600000 * 12;
+    private static final long APIKEY_UPDATE_PERIOD = 3600000L * 12;
     private Call<ApiKeyUpdaterService.ApiKeysUpdate> call;
     private final DirectBinder mBinder = new DirectBinder();
     private final ArraySet<ApiKeysUpdateListener> listeners = new ArraySet<>();

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.belvonex.controlcenter.R;
+import com.belvonex.controlcenter.service.SlideOutService;
 import com.belvonex.controlcenter.util.AppSelectionStore;
 
 import java.util.ArrayList;
@@ -141,7 +142,7 @@ public class AppsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     private void saveSelection() {
         LocalBroadcastManager.getInstance(context).
-                sendBroadcast(new Intent("SlideOutService.BROADCAST_ACTION_PREMIUM_APPS"));
+                sendBroadcast(new Intent(SlideOutService.BROADCAST_ACTION_PREMIUM_APPS));
 
         List<AppEntry> out = new ArrayList<>();
         out.addAll(selectedApps);

@@ -17,6 +17,7 @@ import android.widget.Toast;
 
 import com.crashlytics.android.Crashlytics;
 import com.belvonex.controlcenter.R;
+import com.belvonex.controlcenter.service.SlideOutService;
 import com.belvonex.controlcenter.util.PermissionRequester;
 import com.belvonex.controlcenter.util.RecordingSupport;
 
@@ -95,7 +96,7 @@ public class PermissionRequestActivity extends AppCompatActivity {
         // Must match the request code in checkAndRequestPermissions.
         if (2143 == requestCode) {
             // Pairs with the TIMED broadcast sent when the request was made.
-            LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("SlideOutService.BROADCAST_ACTION_REQUESTING_PERMISSION_END"));
+            LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(SlideOutService.BROADCAST_ACTION_REQUESTING_PERMISSION_END));
             boolean deniedWithoutDialog=false;
             boolean micNoPermission=false;
             for (int i = 0; i < permissions.length; i++) {
@@ -155,7 +156,7 @@ public class PermissionRequestActivity extends AppCompatActivity {
 
         String[] neededPermissions = PermissionRequester.getMissingPermissions(this, permissions);
         if (neededPermissions.length > 0) {
-            LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("SlideOutService.BROADCAST_ACTION_REQUESTING_PERMISSION_TIMED"));
+            LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(SlideOutService.BROADCAST_ACTION_REQUESTING_PERMISSION_TIMED));
             ActivityCompat.requestPermissions(this, neededPermissions, 2143);
             return false;
         }

@@ -45,11 +45,11 @@ public abstract class PermissionRequester {
     }
 
     public static boolean canDrawOverlays(Context context) {
-        return Build.VERSION.SDK_INT < 23 || Settings.canDrawOverlays(context);
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.canDrawOverlays(context);
     }
 
     public static boolean canWriteSettings(Context context) {
-        return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(context);
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(context);
     }
 
     public static boolean hasCameraPermission(Context context) {

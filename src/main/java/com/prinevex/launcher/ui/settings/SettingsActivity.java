@@ -244,7 +244,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
     private void loadPreferenceStates() {
         notificationsPanelView.setChecked(AppSelectionStore.isNotificationBarEnabled(this));
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             cornersView.setChecked(FeedbackStorage.isCornersEnabled(this));
         } else {
             cornersView.setChecked(CornersService.isRunning(this));
@@ -332,7 +332,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
             case R.id.pref_set_password:
                 if (AppSelectionStore.isPremium(this)) {
                     Intent intent = new Intent(this, PinActivity.class);
-                    intent.setAction("action.new.pin");
+                    intent.setAction(PinActivity.ACTION_NEW_PIN);
                     startActivity(intent);
                 } else {
                     startActivity(new Intent(this, PremiumActivity.class));
@@ -464,7 +464,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
                 if (PermissionRequester.canDrawOverlays(this)
                         && PermissionRequester.isNotificationServiceEnabled(this, MusicNotificationService.class)) {
                     AppSelectionStore.setNotificationBarEnabled(this, true);
-                    broadcastAction("SlideOutService.BROADCAST_ACTION_TOGGLE_NOTIFICATION_BAR");
+                    broadcastAction(SlideOutService.BROADCAST_ACTION_TOGGLE_NOTIFICATION_BAR);
                     startService(new Intent(this, SlideOutService.class));
                     notificationsPanelView.setChecked(true);
                 } else {
@@ -654,7 +654,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
                 }
                 break;
             case R.id.pref_corners:
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     FeedbackStorage.setCornersEnabled(this, checked);
                     FeedbackStorage.setRefreshRequired(this, true);
                 } else {
@@ -701,7 +701,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
                             disableControlCenter();
                         }
                     }
-                    broadcastAction("SlideOutService.BROADCAST_ACTION_TOGGLE_NOTIFICATION_BAR");
+                    broadcastAction(SlideOutService.BROADCAST_ACTION_TOGGLE_NOTIFICATION_BAR);
                 }
                 break;
 

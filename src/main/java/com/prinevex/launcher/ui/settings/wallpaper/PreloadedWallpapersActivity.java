@@ -271,7 +271,7 @@ public class PreloadedWallpapersActivity extends AppCompatActivity
 
         if (resultCode == Activity.RESULT_OK && requestCode == WALLPAPER_REQUEST_CODE) {
             // The two extras are checked independently, so both dialogs can appear for one result.
-            if (data.getBooleanExtra("wallpaper.result.extra.save", false)) {
+            if (data.getBooleanExtra(WallpaperFullActivity.EXTRA_SAVE, false)) {
                 new MaterialDialog.Builder(PreloadedWallpapersActivity.this)
                         .content("Wallpaper saved successfully")
                         .positiveText("OK")
@@ -283,7 +283,7 @@ public class PreloadedWallpapersActivity extends AppCompatActivity
                         })
                         .show();
             }
-            if (data.getBooleanExtra("wallpaper.result.extra.error", false)) {
+            if (data.getBooleanExtra(WallpaperFullActivity.EXTRA_ERROR, false)) {
                 new MaterialDialog.Builder(PreloadedWallpapersActivity.this)
                         .title("Error")
                         .content("Error when saving wallpaper")
