@@ -82,16 +82,13 @@ public abstract class WeatherUtils {
     @SuppressWarnings("WrongConstant")
 	public static boolean updateApiKeysTimestamp(Context context, long timestamp) {
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
-        boolean toReturn;
         // True only when the timestamp differs from the stored one. With nothing stored the
         // default 0 is compared, so a first call with 0 returns false.
         if (sp.getLong(PREF_WEATHER_API_KEY_SERVER_UPDATE_TIMESTAMP, 0L) != timestamp) {
             sp.edit().putLong(PREF_WEATHER_API_KEY_SERVER_UPDATE_TIMESTAMP, timestamp).apply();
-            toReturn = true;
-        } else {
-            toReturn = false;
+            return true;
         }
-        return toReturn;
+        return false;
     }
 
     @SuppressWarnings("WrongConstant")

@@ -557,8 +557,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
 
     public void cropWallpaper(Uri resultUri) {
         String destinationFileName = Environment.getExternalStorageDirectory().toString();
-        File myDir;
-        myDir = new File(Environment.getExternalStorageDirectory() + "/ioslock");
+        File myDir = new File(Environment.getExternalStorageDirectory() + "/ioslock");
 
         if (!myDir.exists()) {
             myDir.mkdir();

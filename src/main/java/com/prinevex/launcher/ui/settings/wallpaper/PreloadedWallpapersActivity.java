@@ -155,8 +155,7 @@ public class PreloadedWallpapersActivity extends AppCompatActivity
         int screenWidth = DisplayUtils.getScreenWidth(defaultDisplay);
         // Two columns, each half the screen minus 8 dp. For example, if dpToPx(8) is 24, a 1080 px
         // screen gives 540 - 24 = 516 px.
-        int cellWidth = (screenWidth / 2) - DisplayUtils.dpToPx(8);
-        return cellWidth;
+        return (screenWidth / 2) - DisplayUtils.dpToPx(8);
     }
 
     @Override
